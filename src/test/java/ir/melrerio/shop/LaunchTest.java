@@ -35,7 +35,7 @@ public class LaunchTest {
                 "آجر بسته\u200cبندی", "آجر نما نسوز", "آجر نما نسوز دستی", "کرایه حمل بار تا مقصد را استعلام بگیر",
                 "خانه", "تخفیف\u200cها", "سبد کالا", "عضویت", "پشتیبانی")));
         assertNotNull(shop.described("جست\u200cوجوی محصول"));
-        assertEquals("سبد کالا، ۲ محصول", shop.find("سبد کالا").getContentDescription());
+        assertEquals("سبد کالا، ۲ محصول", shop.described("سبد کالا").getContentDescription());
         assertTrue(texts.contains("۲"));
     }
 }

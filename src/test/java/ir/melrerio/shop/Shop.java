@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -13,6 +14,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.android.controller.ActivityController;
 
 /** Test helper: drives MainActivity the way a person would, against the stand-in shop server. */
@@ -129,9 +133,74 @@ final class Shop {
         tap(view);
     }
 
+    /** A tap lands on the nearest clickable view that holds the one touched. */
     void tap(View view) {
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         if (!view.performClick()) throw new AssertionError("not clickable: " + view);
         settle();
+    }
+
+    /** The newest dialog's views, or null when none is showing. */
+    static View dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    void tapInDialog(String text) {
+        TextView view = find(dialog(), text);
+        if (view == null) throw new AssertionError("no '" + text + "' in the dialog");
+        tap(view);
+    }
+
+    static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** The shown field whose hint is this, in the dialog when one shows, else on the page. */
+    EditText field(String hint) {
+        for (View root : new View[]{dialog(), activity.getWindow().getDecorView()}) {
+            List<View> views = new ArrayList<>();
+            collectFields(root, views);
+            for (View view : views) if (java.util.Objects.equals(hint, ((EditText) view).getHint() == null ? null : ((EditText) view).getHint().toString())) return (EditText) view;
+        }
+        throw new AssertionError("no field '" + hint + "': " + texts());
+    }
+
+    private static void collectFields(View view, List<View> out) {
+        if (view == null || view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof EditText) out.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collectFields(((ViewGroup) view).getChildAt(i), out);
+        }
+    }
+
+    void type(String hint, String text) {
+        field(hint).setText(text);
+    }
+
+    /** A fresh mobile number that no member has yet. */
+    static String newPhone() {
+        return String.format("0935%07d", (System.nanoTime() / 1000) % 10_000_000);
+    }
+
+    /** Signs in from the account tab with the login form, as a customer would. */
+    void signIn(String phone, String password) {
+        tap("عضویت");
+        tap("قبلاً عضو شده\u200cام · ورود");
+        type("شماره موبایل", phone);
+        type("رمز عبور", password);
+        tap("ورود به حساب مشتری");
+        waitUntil(() -> !activity.isFinishing() && !shows("در حال ورود"));
+    }
+
+    static final String MEMBER_PHONE = "09120000001";
+    static final String MEMBER_PASSWORD = "123456";
+
+    /** Marks the server's entry message read and makes this build the newest, so no popup shows. */
+    static void quietSettings() {
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("abnous_app_settings", 0).edit().putString("entry_message_read_id", "message-1").commit();
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).versionCode = 9;
     }
 
     static void sleep(long millis) {
