@@ -128,15 +128,40 @@ final class Shop {
 
     /** Taps the shown view with this text (or containing it), then lets the app settle. */
     void tap(String text) {
-        TextView view = find(text);
-        if (view == null) throw new AssertionError("no '" + text + "' on screen: " + texts());
-        tap(view);
+        tapIn(activity.getWindow().getDecorView(), text);
+    }
+
+    void tapInDialog(String text) {
+        tapIn(dialog(), text);
+    }
+
+    private void tapIn(View root, String text) {
+        List<View> views = new ArrayList<>();
+        collect(root, null, views);
+        for (boolean exact : new boolean[]{true, false}) {
+            for (View view : views) {
+                String value = ((TextView) view).getText().toString();
+                View target = clickable(view);
+                if (target != null && (exact ? value.equals(text) : value.contains(text))) {
+                    target.performClick();
+                    settle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("nothing to tap for '" + text + "': " + texts());
     }
 
     /** A tap lands on the nearest clickable view that holds the one touched. */
+    private static View clickable(View view) {
+        while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
+        return view == null || view.getParent() == null || !(view.getParent() instanceof View) ? null : view;
+    }
+
     void tap(View view) {
-        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        if (!view.performClick()) throw new AssertionError("not clickable: " + view);
+        View target = clickable(view);
+        if (target == null) throw new AssertionError("not clickable: " + view);
+        target.performClick();
         settle();
     }
 
@@ -144,12 +169,6 @@ final class Shop {
     static View dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
-    }
-
-    void tapInDialog(String text) {
-        TextView view = find(dialog(), text);
-        if (view == null) throw new AssertionError("no '" + text + "' in the dialog");
-        tap(view);
     }
 
     static String toast() {
@@ -187,10 +206,33 @@ final class Shop {
     void signIn(String phone, String password) {
         tap("عضویت");
         tap("قبلاً عضو شده\u200cام · ورود");
+        login(phone, password);
+    }
+
+    /** Fills and sends the sign-in form that is showing. */
+    void login(String phone, String password) {
         type("شماره موبایل", phone);
         type("رمز عبور", password);
         tap("ورود به حساب مشتری");
-        waitUntil(() -> !activity.isFinishing() && !shows("در حال ورود"));
+        waitUntil(() -> !shows("در حال ورود"));
+    }
+
+    /** Makes a new member with the membership form; the stand-in signs the new member in. */
+    void register(String name, String phone, String password) {
+        tap("عضویت");
+        type("نام و نام خانوادگی", name);
+        type("شماره موبایل", phone);
+        type("شهر", "کاشان");
+        type("رمز دلخواه ۶ رقمی", password);
+        type("تکرار رمز ۶ رقمی", password);
+        tap("با ثبت اطلاعات");
+        tap("عضویت و ورود به حساب");
+        waitUntil(() -> !shows("در حال ساخت حساب"));
+    }
+
+    static boolean signedIn() {
+        String cookies = android.webkit.CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        return cookies != null && cookies.contains("wordpress_logged_in_");
     }
 
     static final String MEMBER_PHONE = "09120000001";
