@@ -71,7 +71,8 @@ public class OrderTest {
     @Before
     public void quiet() throws Exception {
         Shop.quietSettings();
-        Pictures.folder = Files.createTempDirectory("pictures").toFile();
+        Pictures.folder = new File(org.robolectric.RuntimeEnvironment.getApplication().getCacheDir(), "pictures");
+        Pictures.folder.mkdirs();
         android.graphics.Bitmap picture = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
         picture.eraseColor(0xff3366cc);
         try (java.io.OutputStream out = new java.io.FileOutputStream(new File(Pictures.folder, "receipt.png"))) {
