@@ -76,11 +76,13 @@ public class AppTest {
         Shop shop = Shop.launch();
         SharedPreferences report = shop.activity.getSharedPreferences("shop_install_report", Context.MODE_PRIVATE);
         shop.waitUntil(() -> report.getBoolean("reported", false));
-        String id = report.getString("id", "");
-        assertEquals(32, id.length());
+        assertEquals(32, report.getString("id", "").length());
+
+        // An earlier try that was not recorded is sent again with the id it already had.
+        report.edit().putString("id", "0123456789abcdef0123456789abcdef").putBoolean("reported", false).commit();
         InstallReporting.report(shop.activity);
-        shop.settle();
-        assertEquals(id, report.getString("id", ""));
+        shop.waitUntil(() -> report.getBoolean("reported", false));
+        assertEquals("0123456789abcdef0123456789abcdef", report.getString("id", ""));
     }
 
     @Test

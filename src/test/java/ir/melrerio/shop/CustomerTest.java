@@ -233,9 +233,25 @@ public class CustomerTest {
     }
 
     @Test
-    public void anUnknownSessionIsExpiredAndSignInReturnsToCheckout() {
+    public void aReplyForAnotherSessionIsDropped() {
         Shop shop = Shop.launch();
         shop.signIn(Shop.MEMBER_PHONE, Shop.MEMBER_PASSWORD);
+        shop.waitUntil(() -> shop.shows("مریم احمدی"));
+        shop.tap("پرداختی\u200cها و فیش\u200cهای من");
+        // The reload starts, then the session changes before its reply reaches the page.
+        Shop.clickable(shop.find("به\u200cروزرسانی صورت\u200cحساب")).performClick();
+        CookieManager.getInstance().setCookie("https://shop.example/", "wordpress_logged_in_5f1c2a=another; path=/");
+        Shop.sleep(1500);
+        shop.settle();
+        assertTrue(shop.shows("در حال دریافت اطلاعات سفارش\u200cها…"));
+        assertFalse(shop.shows("صورت\u200cحساب من") && shop.shows("سفارش شماره"));
+    }
+
+    @Test
+    public void anUnknownSessionIsExpiredAndSignInReturnsToCheckout() {
+        Shop shop = Shop.launch();
+        String phone = Shop.newPhone();
+        shop.register("مهسا طاهری", phone, "555555");
         shop.tap("تخفیف\u200cها");
         shop.tap("آجر لفتون کارخانه");
         shop.waitUntil(() -> shop.shows("افزودن به سبد کالا"));
@@ -251,7 +267,18 @@ public class CustomerTest {
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
         shop.waitUntil(() -> shop.shows("اعتبار ورود شما به پایان رسیده است. لطفاً دوباره وارد شوید."));
         assertFalse(Shop.signedIn());
-        shop.login(Shop.MEMBER_PHONE, Shop.MEMBER_PASSWORD);
+        // The request id was stored before the request went out, so the retry reuses it.
+        android.content.SharedPreferences memory = shop.activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        assertEquals(1, memory.getAll().keySet().stream().filter(key -> key.startsWith("request_")).count());
+        shop.login(phone, "555555");
         shop.waitUntil(() -> shop.shows("ثبت سفارش و نمایش شماره حساب\u200cها"));
+        shop.type("نام و نام خانوادگی", "مریم احمدی");
+        shop.type("شماره موبایل", Shop.MEMBER_PHONE);
+        shop.type("شهر", "اصفهان");
+        shop.type("آدرس کامل", "خیابان نمونه");
+        shop.tap("کارخانه هماهنگ کند");
+        shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
+        shop.waitUntil(() -> shop.shows("اطلاعات واریز کارخانه"));
+        assertEquals(0, memory.getAll().keySet().stream().filter(key -> key.startsWith("request_")).count());
     }
 }

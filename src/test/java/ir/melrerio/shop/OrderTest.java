@@ -130,6 +130,12 @@ public class OrderTest {
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
         shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
         assertTrue(shop.shows("تخفیف ۹۰۰ تومان"));
+        // Editing the code drops the quote; the next press fetches it again before ordering.
+        shop.type("کد تخفیف (اختیاری)", "AJOR10");
+        assertFalse(shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
+        shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
+        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
+        assertTrue(shop.shows("ثبت سفارش و نمایش شماره حساب\u200cها"));
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
         shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت"));
         shop.waitUntil(() -> shop.shows("اطلاعات واریز کارخانه"));
@@ -183,6 +189,21 @@ public class OrderTest {
         shop.tap("مشاهده فیش ۱");
         shop.waitUntil(() -> ShadowDialog.getLatestDialog() != null && Shop.find(Shop.dialog(), "فیش واریزی") != null);
 
+        // The account's order page sends further receipts the same way.
+        shop.tap("شهریار من");
+        shop.waitUntil(() -> shop.shows("وضعیت سفارش\u200cهای من"));
+        shop.tap("وضعیت سفارش\u200cهای من");
+        shop.waitUntil(() -> shop.shows("جزئیات سفارش"));
+        shop.tap("جزئیات سفارش");
+        shop.waitUntil(() -> shop.shows("۱ از ۵ فیش ثبت شده"));
+        pickReceipt(shop, "receipt.png");
+        shop.tap("ارسال فیش\u200cهای انتخاب\u200cشده");
+        shop.waitUntil(() -> shop.shows("۲ از ۵ فیش ثبت شده"));
+        assertTrue(shop.shows("مشاهده فیش ۲"));
+        shop.tap("سبد کالا");
+        shop.tap("پیگیری سفارش\u200cها");
+        shop.tap("سفارش ");
+        shop.waitUntil(() -> shop.shows("شماره کارت"));
         shop.tap(shop.described("کپی شماره کارت"));
         ClipboardManager clipboard = (ClipboardManager) shop.activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("6037000000000001", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -208,5 +229,29 @@ public class OrderTest {
         android.webkit.CookieManager.getInstance().removeAllCookies(null);
         shop.tap("دریافت پیش\u200cفاکتور");
         assertNotNull(Shop.find(Shop.dialog(), "برای ادامه وارد حساب مشتری شوید."));
+    }
+
+    @Test
+    public void approvalIsPendingForEachFormTheAppAccepts() {
+        Shop.quietSettings();
+        String[] forms = {"\"requires_approval\":\"YES\"", "\"requires_approval\":1", "\"requires_approval\":true",
+                "\"approval_status\":\"awaiting_approval\"", "\"requires_approval\":\"0\",\"approval_status\":\"approved\""};
+        StringBuilder stored = new StringBuilder("{");
+        for (int i = 0; i < forms.length; i++) {
+            stored.append(i == 0 ? "" : ",").append("\"").append(901 + i).append("\":{\"id\":").append(901 + i)
+                    .append(",\"token\":\"t\",\"state\":\"awaiting\",\"total\":1000,").append(forms[i]).append("}");
+        }
+        org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE)
+                .edit().putString("orders", stored.append("}").toString()).commit();
+        Shop shop = Shop.launch();
+        for (int i = 0; i < forms.length; i++) {
+            shop.tap("سبد کالا");
+            shop.tap("پیگیری سفارش\u200cها");
+            shop.tap("سفارش " + (901 + i));
+            shop.waitUntil(() -> "سفارش پیدا نشد.".equals(Shop.toast()));
+            assertEquals(forms[i], i < 4, shop.shows("⚠ سفارش شما نیازمند تأیید شرکت است"));
+            assertEquals(forms[i], i == 4, shop.shows("دریافت پیش\u200cفاکتور"));
+            org.robolectric.shadows.ShadowToast.reset();
+        }
     }
 }

@@ -153,7 +153,7 @@ final class Shop {
     }
 
     /** A tap lands on the nearest clickable view that holds the one touched. */
-    private static View clickable(View view) {
+    static View clickable(View view) {
         while (view != null && !view.isClickable()) view = view.getParent() instanceof View ? (View) view.getParent() : null;
         return view == null || view.getParent() == null || !(view.getParent() instanceof View) ? null : view;
     }
