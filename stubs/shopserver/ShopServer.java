@@ -450,7 +450,7 @@ public final class ShopServer {
         JSONObject enquiry = enquiries.get(id);
         if (enquiry == null) {
             if (request.field("name").length() < 2 || request.field("city").length() < 2 || !request.field("phone").matches("09[0-9]{9}")
-                    || !data.getJSONObject("rules").getJSONArray("vehicles").toString().contains("\"" + request.field("vehicle") + "\"")
+                    || !listed(data.getJSONObject("rules").getJSONArray("vehicles"), request.field("vehicle"))
                     || id.isEmpty()) {
                 throw new Refused("اطلاعات استعلام کامل نیست.");
             }
@@ -459,6 +459,11 @@ public final class ShopServer {
             enquiries.put(id, enquiry);
         }
         return success(enquiry);
+    }
+
+    private static boolean listed(JSONArray list, Object value) {
+        for (int i = 0; i < list.length(); i++) if (String.valueOf(value).equals(list.optString(i))) return true;
+        return false;
     }
 
     // ---- orders ----
@@ -707,9 +712,8 @@ public final class ShopServer {
                 throw new Refused("مبلغ تخفیف تغییر کرده است. کد را دوباره اعمال کنید.");
             }
             boolean approval = false;
-            JSONArray approvalProducts = data.getJSONObject("rules").getJSONArray("approval_products");
             for (int i = 0; i < items.length(); i++) {
-                if (approvalProducts.toString().matches(".*\\b" + items.getJSONObject(i).getInt("id") + "\\b.*")) approval = true;
+                approval |= listed(data.getJSONObject("rules").getJSONArray("approval_products"), items.getJSONObject(i).getInt("id"));
             }
             JSONObject buyer = new JSONObject().put("name", request.field("name")).put("phone", request.field("phone"))
                     .put("city", request.field("city")).put("address", request.field("address")).put("transport", transport)
