@@ -137,7 +137,6 @@ public class OrderTest {
         shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
         assertTrue(shop.shows("ثبت سفارش و نمایش شماره حساب\u200cها"));
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
-        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت"));
         shop.waitUntil(() -> shop.shows("اطلاعات واریز کارخانه"));
         assertTrue(shop.shows("۸٬۱۰۰ تومان"));
         assertTrue(shop.shows("6037000000000001"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -125,7 +124,7 @@ public class ShopContentTest {
         assertTrue(shop.shows("جمع مبلغ: ۷۶٬۰۰۰ تومان"));
         shop.field(null).setText("10");
         assertTrue(shop.shows("جمع مبلغ: ۳۸۰٬۰۰۰ تومان"));
-        assertEquals(View.GONE, shop.find("ابعاد: ۲۰ × ۲۰ × ۱۰ سانتی\u200cمتر") == null ? View.GONE : View.VISIBLE);
+        assertFalse(shop.shows("ابعاد: ۲۰ × ۲۰ × ۱۰ سانتی\u200cمتر"));
         shop.tap("جزئیات و توضیحات محصول");
         assertTrue(shop.shows("ابعاد: ۲۰ × ۲۰ × ۱۰ سانتی\u200cمتر"));
         shop.tap("افزودن به سبد کالا");
