@@ -180,7 +180,7 @@ public final class ShopServer {
             JSONArray history = seed.optJSONArray("orders");
             for (int j = 0; history != null && j < history.length(); j++) {
                 JSONObject past = history.getJSONObject(j);
-                JSONObject order = newOrder(member, past, past.getJSONArray("items"), "", false);
+                JSONObject order = newOrder(member, past, past.getJSONArray("items"), past.optString("note"), false);
                 order.put("created", past.getString("created"));
                 setState(order, past.getString("state"));
                 for (int slot = 1; slot <= past.optInt("receipts"); slot++) {
@@ -400,9 +400,9 @@ public final class ShopServer {
         JSONArray catalog = data.getJSONArray("catalog");
         for (int i = 0; i < catalog.length(); i++) {
             JSONObject product = catalog.getJSONObject(i);
-            if (product.has("offer_price") && product.optBoolean("in_stock")) {
+            if (product.optBoolean("offer") && product.optBoolean("in_stock")) {
                 offers.put(new JSONObject().put("id", product.getInt("id")).put("title", product.getString("title"))
-                        .put("price", money(product.getLong("offer_price"))).put("image", product.optString("image")));
+                        .put("price", money(product.getLong("unit_price"))).put("image", product.optString("image")));
             }
         }
         return home.put("offers", offers);

@@ -153,6 +153,7 @@ public class CustomerTest {
         shop.waitUntil(() -> shop.shows("محصولات سفارش"));
         assertTrue(shop.shows("آجر لفتون کارخانه"));
         assertTrue(shop.shows("مریم احمدی"));
+        assertTrue(shop.shows("توضیحات سفارش"));
         assertTrue(shop.shows("۱ از ۵ فیش ثبت شده"));
         assertTrue(shop.shows("مشاهده فیش ۱"));
         shop.tap("بازگشت");

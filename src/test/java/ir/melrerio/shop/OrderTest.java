@@ -128,17 +128,17 @@ public class OrderTest {
         shop.type("کد تخفیف (اختیاری)", "ajor10");
         // A typed code without a quote makes the order button fetch the quote first.
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
-        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
-        assertTrue(shop.shows("تخفیف ۹۰۰ تومان"));
+        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۷٬۵۶۰ تومان"));
+        assertTrue(shop.shows("تخفیف ۸۴۰ تومان"));
         // Editing the code drops the quote; the next press fetches it again before ordering.
         shop.type("کد تخفیف (اختیاری)", "AJOR10");
-        assertFalse(shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
+        assertFalse(shop.shows("مبلغ قابل پرداخت ۷٬۵۶۰ تومان"));
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
-        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۸٬۱۰۰ تومان"));
+        shop.waitUntil(() -> shop.shows("مبلغ قابل پرداخت ۷٬۵۶۰ تومان"));
         assertTrue(shop.shows("ثبت سفارش و نمایش شماره حساب\u200cها"));
         shop.tap("ثبت سفارش و نمایش شماره حساب\u200cها");
         shop.waitUntil(() -> shop.shows("اطلاعات واریز کارخانه"));
-        assertTrue(shop.shows("۸٬۱۰۰ تومان"));
+        assertTrue(shop.shows("۷٬۵۶۰ تومان"));
         assertTrue(shop.shows("6037000000000001"));
         assertEquals("سبد کالا", shop.described("سبد کالا").getContentDescription());
         JSONObject orders = new JSONObject(shop.activity.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).getString("orders", "{}"));

@@ -71,6 +71,8 @@ public class ShopContentTest {
         assertTrue(shop.shows("۴٬۲۰۰ تومان"));
         shop.tap("آجر لفتون کارخانه");
         assertTrue(shop.shows("انتخاب تعداد"));
+        // The offers row shows the price that the product page charges.
+        assertTrue(shop.shows("جمع مبلغ: ۴٬۲۰۰ تومان"));
     }
 
     @Test
@@ -102,7 +104,7 @@ public class ShopContentTest {
         shop.waitUntil(() -> shop.shows("آجر لفتون نیمه"));
         List<String> texts = shop.texts();
         assertTrue(texts.contains("ناموجود"));
-        assertTrue(texts.contains("۴٬۵۰۰ تومان / قالب"));
+        assertTrue(texts.contains("۴٬۲۰۰ تومان / قالب"));
         assertTrue(texts.contains("استعلام قیمت"));
         // The hand-made brick is in two categories, so it is listed in both rows.
         assertEquals(2, texts.stream().filter("آجر دست\u200cساز کهنه"::equals).count());
@@ -121,15 +123,15 @@ public class ShopContentTest {
         shop.tap("آجر سفال ده سانتی");
         shop.tap("+");
         assertEquals("2", shop.field(null).getText().toString());
-        assertTrue(shop.shows("جمع مبلغ: ۷۶٬۰۰۰ تومان"));
+        assertTrue(shop.shows("جمع مبلغ: ۷۰٬۰۰۰ تومان"));
         shop.field(null).setText("10");
-        assertTrue(shop.shows("جمع مبلغ: ۳۸۰٬۰۰۰ تومان"));
+        assertTrue(shop.shows("جمع مبلغ: ۳۵۰٬۰۰۰ تومان"));
         assertFalse(shop.shows("ابعاد: ۲۰ × ۲۰ × ۱۰ سانتی\u200cمتر"));
         shop.tap("جزئیات و توضیحات محصول");
         assertTrue(shop.shows("ابعاد: ۲۰ × ۲۰ × ۱۰ سانتی\u200cمتر"));
         shop.tap("افزودن به سبد کالا");
         shop.waitUntil(() -> shop.shows("10 قالب"));
-        assertTrue(shop.shows("۳۸۰٬۰۰۰ تومان"));
+        assertTrue(shop.shows("۳۵۰٬۰۰۰ تومان"));
         assertEquals("سبد کالا، ۱ محصول", shop.described("سبد کالا").getContentDescription());
 
         // Adding again replaces the quantity instead of adding to it.
@@ -137,7 +139,7 @@ public class ShopContentTest {
         shop.field(null).setText("4");
         shop.tap("افزودن به سبد کالا");
         shop.waitUntil(() -> shop.shows("4 قالب"));
-        assertTrue(shop.shows("جمع سبد: ۱۵۲٬۰۰۰ تومان"));
+        assertTrue(shop.shows("جمع سبد: ۱۴۰٬۰۰۰ تومان"));
         shop.controller.pause().stop().destroy();
 
         Shop again = Shop.launch();
