@@ -2222,7 +2222,7 @@ public final class MainActivity extends Activity {
         TextView detailsButton = nativeButton("جزئیات و توضیحات محصول", () -> { });
         String dimensions = product.optString("dimensions", "").trim();
         String description = product.optString("description", "").trim();
-        TextView details = label(dimensions.isEmpty() ? "ابعاد ثبت نشده است."
+        TextView details = label(dimensions.isEmpty() || "null".equals(dimensions) ? "ابعاد ثبت نشده است."
                 : "ابعاد: " + dimensions, 15, 0xFF29211C, false);
         details.setVisibility(View.GONE);
         detailsButton.setOnClickListener(view -> details.setVisibility(
@@ -2969,10 +2969,11 @@ public final class MainActivity extends Activity {
         card.setBackground(background);
         card.addView(label("⚠ سفارش شما نیازمند تأیید شرکت است",
             18, Color.rgb(159, 0, 27), true));
-        // "approval_message" falls back to "notice". If both are blank, the default warning is
-        // shown.
-        String message = order.optString("approval_message", order.optString("notice", ""));
-        addSpaced(card, label(message.trim().isEmpty()
+        // A missing or blank "approval_message", or one stored as the text "null", falls back to
+        // "notice". If both are blank, the default warning is shown.
+        String message = order.optString("approval_message", "").trim();
+        if (message.isEmpty() || "null".equals(message)) message = order.optString("notice", "").trim();
+        addSpaced(card, label(message.isEmpty() || "null".equals(message)
             ? "مشتری گرامی، تا زمان تأیید سفارش توسط شرکت، لطفاً از هرگونه واریز به حساب خودداری نمایید؛ در غیر این صورت مسئولیت آن به عهدهٔ شماست."
             : message, 15, Color.rgb(41, 33, 28), false), 8);
         addSpaced(card, label("تا زمان تأیید، امکان واریز یا بارگذاری فیش برای این سفارش فعال نیست.",
