@@ -15,44 +15,44 @@ public final class CheckoutRunnable implements Runnable {
 
     public final MainActivity activity;
 
-    public final EditText firstText;
+    public final EditText name;
 
-    public final EditText secondText;
+    public final EditText phone;
 
-    public final EditText thirdText;
+    public final EditText city;
 
-    public final EditText fourthText;
+    public final EditText address;
 
-    public final RadioGroup group;
+    public final RadioGroup transport;
 
-    public final RadioButton button;
+    public final RadioButton factory;
 
-    public final CheckBox box;
+    public final CheckBox officialInvoice;
 
-    public final EditText fifthText;
+    public final EditText coupon;
 
-    public final JSONObject[] results;
+    public final JSONObject[] couponQuote;
 
-    public final Runnable onDone;
+    public final Runnable applyCoupon;
 
-    public CheckoutRunnable(MainActivity activity, EditText firstText, EditText secondText, EditText thirdText, EditText fourthText, RadioGroup group, RadioButton button, CheckBox box, EditText fifthText, JSONObject[] results, Runnable onDone) {
+    public CheckoutRunnable(MainActivity activity, EditText name, EditText phone, EditText city, EditText address, RadioGroup transport, RadioButton factory, CheckBox officialInvoice, EditText coupon, JSONObject[] couponQuote, Runnable applyCoupon) {
         this.activity = activity;
-        this.firstText = firstText;
-        this.secondText = secondText;
-        this.thirdText = thirdText;
-        this.fourthText = fourthText;
-        this.group = group;
-        this.button = button;
-        this.box = box;
-        this.fifthText = fifthText;
+        this.name = name;
+        this.phone = phone;
+        this.city = city;
+        this.address = address;
+        this.transport = transport;
+        this.factory = factory;
+        this.officialInvoice = officialInvoice;
+        this.coupon = coupon;
         // The caller's array is kept, not copied, so whatever is stored into it is visible to the
         // caller.
-        this.results = results;
-        this.onDone = onDone;
+        this.couponQuote = couponQuote;
+        this.applyCoupon = applyCoupon;
     }
 
     @Override
     public final void run() {
-        this.activity.submitCheckout(this.firstText, this.secondText, this.thirdText, this.fourthText, this.group, this.button, this.box, this.fifthText, this.results, this.onDone);
+        this.activity.submitCheckout(this.name, this.phone, this.city, this.address, this.transport, this.factory, this.officialInvoice, this.coupon, this.couponQuote, this.applyCoupon);
     }
 }
