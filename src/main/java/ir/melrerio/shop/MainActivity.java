@@ -772,7 +772,7 @@ public final class MainActivity extends Activity {
         body.setPadding(dp(20), dp(16), dp(20), dp(14));
         if (!notes.isEmpty()) {
             body.addView(label("تغییرات این نسخه", 15, 0xFF593828, true));
-            TextView summary = label(notes, 15, 0xFF29211C, false);
+            TextView summary = label(notes, 15, INK, false);
             summary.setLineSpacing(dp(4), 1f);
             addSpaced(body, summary, 6);
         }
@@ -782,7 +782,7 @@ public final class MainActivity extends Activity {
             startDownload.run();
         });
         primary.setGravity(Gravity.CENTER);
-        primary.setBackground(touchSurface(0xFFFFCF00, 13));
+        primary.setBackground(touchSurface(YELLOW, 13));
         // With no notes, the button follows the hero directly without a gap.
         addSpaced(body, primary, notes.isEmpty() ? 0 : 18);
 
@@ -868,7 +868,7 @@ public final class MainActivity extends Activity {
     }
 
     private void refreshNotices() {
-        String current = signedIn() ? CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php") : null;
+        String current = signedIn() ? CookieManager.getInstance().getCookie(API_ENDPOINT) : null;
         // Any session change, including signing out, discards the previous account's notices and
         // account number before anything reads them again.
         if (!Objects.equals(noticeSession, current)) {
@@ -882,12 +882,12 @@ public final class MainActivity extends Activity {
         if (current == null) {
             // Expiry runs only if a customer session was seen earlier, not for someone who never
             // signed in.
-            if (getPreferences(MODE_PRIVATE).getBoolean("had_customer_session", false)) {
+            if (getPreferences(MODE_PRIVATE).getBoolean(HAD_CUSTOMER_SESSION, false)) {
                 expireCustomerSession(null);
             }
             return;
         }
-        getPreferences(MODE_PRIVATE).edit().putBoolean("had_customer_session", true).apply();
+        getPreferences(MODE_PRIVATE).edit().putBoolean(HAD_CUSTOMER_SESSION, true).apply();
         // Only one request runs at a time. A poll that arrives during loading is skipped, and a
         // later one tries again.
         if (noticesLoading) return;
@@ -896,7 +896,7 @@ public final class MainActivity extends Activity {
         new Thread(() -> {
             JSONObject result = null;
             try {
-                JSONObject response = postForm("https://shop.example/wp-admin/admin-ajax.php", Collections.singletonMap(
+                JSONObject response = postForm(API_ENDPOINT, Collections.singletonMap(
                         "action", "ss_app_order_notices"), null, false, sessionForRequest);
                 if (response.optBoolean("success")) result = response.optJSONObject("data");
             } catch (Exception error) {
@@ -907,7 +907,7 @@ public final class MainActivity extends Activity {
                 noticesLoading = false;
                 if (isFinishing() || isDestroyed()) return;
                 // The session changed while loading; start over with the current one.
-                String latestSession = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+                String latestSession = CookieManager.getInstance().getCookie(API_ENDPOINT);
                 // The result is dropped if the session changed while loading. It is compared with
                 // both the field and the live cookie, so one account's notices never land under
                 // another account. refreshNotices then starts over with the current session.
@@ -980,8 +980,8 @@ public final class MainActivity extends Activity {
         final JSONObject message = pendingManagementMessage;
         if (message != null) {
             addSpaced(nativeContent,
-                    label(message.optString("title", "پیام مدیریت"), 17, 0xff29211c, true), 8);
-            addSpaced(nativeContent, label(message.optString("body"), 15, 0xff29211c, false), 8);
+                    label(message.optString("title", "پیام مدیریت"), 17, INK, true), 8);
+            addSpaced(nativeContent, label(message.optString("body"), 15, INK, false), 8);
             addSpaced(nativeContent, nativeButton("متوجه شدم", () -> {
                 // The read id is stored in the shared settings file rather than the activity
                 // preferences used for notice read keys.
@@ -995,7 +995,7 @@ public final class MainActivity extends Activity {
         accountRow("بررسی به‌روزرسانی", "↻", 0xff795c18, () -> checkAppSettings(true));
         if (!signedIn()) {
             addSpaced(nativeContent,
-                    label("برای دیدن اعلان‌های سفارش وارد حساب خود شوید.", 15, 0xff29211c, false), 12);
+                    label("برای دیدن اعلان‌های سفارش وارد حساب خود شوید.", 15, INK, false), 12);
             nativeFooter.addView(nativeButton("ورود به حساب",
                     () -> openNative("customer-login", "ورود به شهریار من")));
             return;
@@ -1009,7 +1009,7 @@ public final class MainActivity extends Activity {
                     ? "در حال دریافت اعلان‌ها…"
                     : "هنوز اعلانی برای سفارش‌های شما ثبت نشده است.";
             addSpaced(nativeContent,
-                    label(empty, 15, 0xff29211c, false), 12);
+                    label(empty, 15, INK, false), 12);
         }
         if (notices != null) {
             final SharedPreferences.Editor editor = getPreferences(MODE_PRIVATE).edit();
@@ -1019,9 +1019,9 @@ public final class MainActivity extends Activity {
                 final boolean read = noticeRead(notice);
                 // Read state is taken before this pass marks the notice read, so a new notice is
                 // highlighted the first time it is shown.
-                final LinearLayout card = paymentCard(read ? 0xffffffff : 0xfffff4d4);
-                card.addView(label("سفارش شماره " + notice.optInt("order"), 15, 0xff29211c, true));
-                addSpaced(card, label(notice.optString("label"), 14, 0xff29211c, false), 4);
+                final LinearLayout card = paymentCard(read ? Color.WHITE : 0xfffff4d4);
+                card.addView(label("سفارش شماره " + notice.optInt("order"), 15, INK, true));
+                addSpaced(card, label(notice.optString("label"), 14, INK, false), 4);
                 card.setOnClickListener(view -> showCustomerAccount());
                 addSpaced(nativeContent, card, 8);
                 // Every listed notice is marked read just by being shown. The edits are saved once
@@ -1037,7 +1037,7 @@ public final class MainActivity extends Activity {
     private void showLaunchCover(FrameLayout root) {
         final FrameLayout splash = new FrameLayout(this);
         launchCover = splash;
-        splash.setBackgroundColor(0xffffcf00);
+        splash.setBackgroundColor(YELLOW);
         splash.setClickable(true);
         splash.setContentDescription("شهریار سفال");
         home.setVisibility(View.INVISIBLE);
@@ -1045,8 +1045,8 @@ public final class MainActivity extends Activity {
         brand.setImageResource(R.drawable.launch_brand);
         splash.addView(brand, new FrameLayout.LayoutParams(dp(256), dp(256), Gravity.CENTER));
         root.addView(splash, new FrameLayout.LayoutParams(-1, -1));
-        getWindow().setStatusBarColor(0xffffcf00);
-        getWindow().setNavigationBarColor(0xffffcf00);
+        getWindow().setStatusBarColor(YELLOW);
+        getWindow().setNavigationBarColor(YELLOW);
         // Dark bar icons suit the yellow cover. The light navigation bar flag needs API 26, so
         // older devices get only the light status bar.
         getWindow().getDecorView().setSystemUiVisibility((Build.VERSION.SDK_INT >= 26 ? View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0) | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
@@ -1056,8 +1056,8 @@ public final class MainActivity extends Activity {
             if (launchCover != splash || isFinishing()) return;
             root.removeView(splash);
             launchCover = null;
-            getWindow().setStatusBarColor(0xff29211c);
-            getWindow().setNavigationBarColor(0xff29211c);
+            getWindow().setStatusBarColor(INK);
+            getWindow().setNavigationBarColor(INK);
             getWindow().getDecorView().setSystemUiVisibility(0);
             showHome();
         }, 950);
@@ -1093,7 +1093,7 @@ public final class MainActivity extends Activity {
         final LinearLayout card = column(0);
         card.setGravity(Gravity.CENTER);
         card.setPadding(dp(4), dp(6), dp(4), dp(4));
-        card.setBackground(touchSurface(0xffffffff, 14));
+        card.setBackground(touchSurface(Color.WHITE, 14));
         final FrameLayout imageBox = new FrameLayout(this);
         // The photo sits on top of the drawn art, so the art shows until a photo is set.
         imageBox.addView(new BrickArt(art), new FrameLayout.LayoutParams(-1, -1));
@@ -1105,7 +1105,7 @@ public final class MainActivity extends Activity {
         // map.
         categoryPhotos.put(category, photo);
         card.addView(imageBox, new LinearLayout.LayoutParams(-1, dp(74)));
-        TextView name = label(title, 13, 0xff29211c, true);
+        TextView name = label(title, 13, INK, true);
         name.setGravity(Gravity.CENTER);
         name.setPadding(dp(2), dp(3), dp(2), dp(3));
         card.addView(name, new LinearLayout.LayoutParams(-1, -2));
@@ -1118,7 +1118,7 @@ public final class MainActivity extends Activity {
     }
 
     private void showHome() {
-        homeTab.setBackground(touchSurface(0xffffcf00, 15));
+        homeTab.setBackground(touchSurface(YELLOW, 15));
         nativePage = "";
         nativePane.setVisibility(View.GONE);
         offersOnly = false;
@@ -1132,13 +1132,13 @@ public final class MainActivity extends Activity {
     }
 
     private TextView addTab(LinearLayout bar, String name, int icon, Runnable action) {
-        TextView item = label(name, 12, 0xff29211c, true);
+        TextView item = label(name, 12, INK, true);
         item.setGravity(Gravity.CENTER);
         item.setMinHeight(dp(58));
         item.setPadding(0, dp(5), 0, dp(4));
         item.setCompoundDrawablesWithIntrinsicBounds(0, icon, 0, 0);
         item.setCompoundDrawablePadding(dp(3));
-        item.setBackground(touchSurface(0xffffffff, 12));
+        item.setBackground(touchSurface(Color.WHITE, 12));
         item.setOnClickListener(view -> action.run());
         bar.addView(item, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         return item;
@@ -1148,7 +1148,7 @@ public final class MainActivity extends Activity {
         // Reports signed out while an expired session is being cleared, even if cookies still
         // exist.
         if (clearingExpiredSession) return false;
-        final String cookies = CookieManager.getInstance().getCookie("https://shop.example/");
+        final String cookies = CookieManager.getInstance().getCookie(HOME);
         if (cookies == null) return false;
         // Cookie pairs are joined with "; ", so each piece is trimmed before the name prefix is
         // checked.
@@ -1160,7 +1160,7 @@ public final class MainActivity extends Activity {
 
     private void expireCustomerSession(String boundSession) {
         final CookieManager cookies = CookieManager.getInstance();
-        final String currentSession = cookies.getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        final String currentSession = cookies.getCookie(API_ENDPOINT);
         // Bail out when a clear is already running or membership work is busy. With no bound
         // session, only clear if no login cookie remains. Otherwise only clear if the cookie
         // string is still the one the failing request used, so a newer login is kept.
@@ -1170,7 +1170,7 @@ public final class MainActivity extends Activity {
         // Set first so signedIn() reports signed out while the asynchronous cookie removal below
         // is still running.
         clearingExpiredSession = true;
-        getPreferences(MODE_PRIVATE).edit().remove("had_customer_session").apply();
+        getPreferences(MODE_PRIVATE).edit().remove(HAD_CUSTOMER_SESSION).apply();
         // Both counters are bumped as part of the reset, along with the cached account, profile,
         // notice and receipt state cleared below.
         accountRequest++;
@@ -1210,7 +1210,7 @@ public final class MainActivity extends Activity {
         if (accountTab != null) {
             accountTab.setText(signedIn() ? "شهریار من" : "عضویت");
             // Highlighted for every page whose name starts with "account".
-            accountTab.setBackground(touchSurface(nativePage.startsWith("account") ? 0xffffcf00 : 0xffffffff, 13));
+            accountTab.setBackground(touchSurface(nativePage.startsWith("account") ? YELLOW : Color.WHITE, 13));
         }
     }
 
@@ -1219,9 +1219,9 @@ public final class MainActivity extends Activity {
         // visibility.
         showHome();
         offersOnly = true;
-        homeTab.setBackground(touchSurface(0xffffffff, 12));
+        homeTab.setBackground(touchSurface(Color.WHITE, 12));
         if (offers.getChildCount() == 0) {
-            offersMessage = label("در حال دریافت تخفیفات…", 15, 0xff29211c, false);
+            offersMessage = label("در حال دریافت تخفیفات…", 15, INK, false);
             offers.addView(offersMessage);
         }
         offers.setVisibility(View.VISIBLE);
@@ -1231,24 +1231,24 @@ public final class MainActivity extends Activity {
     }
 
     private LinearLayout buildNativePane() {
-        final LinearLayout pane = column(0xfff7f3eb);
+        final LinearLayout pane = column(CREAM);
         pane.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         final LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setPadding(dp(14), dp(8), dp(14), dp(8));
-        nativeTitle = label("", 19, 0xff29211c, true);
+        nativeTitle = label("", 19, INK, true);
         header.addView(nativeTitle, new LinearLayout.LayoutParams(0, -2, 1));
-        final TextView back = label("بازگشت", 14, 0xff29211c, true);
+        final TextView back = label("بازگشت", 14, INK, true);
         back.setPadding(dp(12), dp(9), dp(12), dp(9));
         back.setOnClickListener(view -> onBackPressed());
         header.addView(back);
         pane.addView(header);
         final ScrollView scroll = new ScrollView(this);
-        nativeContent = column(0xfff7f3eb);
+        nativeContent = column(CREAM);
         nativeContent.setPadding(dp(14), dp(8), dp(14), dp(16));
         scroll.addView(nativeContent);
         pane.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
-        nativeFooter = column(0xffffffff);
+        nativeFooter = column(Color.WHITE);
         nativeFooter.setPadding(dp(14), dp(8), dp(14), dp(8));
         pane.addView(nativeFooter);
         return pane;
@@ -1270,7 +1270,7 @@ public final class MainActivity extends Activity {
     private void showCart() { openNative("cart", "سبد کالا"); refreshCatalog(); }
 
     private void openNative(String page, String title) {
-        homeTab.setBackground(touchSurface(0xffffffff, 12));
+        homeTab.setBackground(touchSurface(Color.WHITE, 12));
         // The page is set before updateAccountTab, so the account tab highlight follows the new
         // page.
         nativePage = page;
@@ -1338,7 +1338,7 @@ public final class MainActivity extends Activity {
         if ("notices".equals(nativePage)) { renderNotices(); return; }
         if ("search".equals(nativePage)) { renderSearch(); return; }
         if ("support".equals(nativePage)) { renderSupport(); return; }
-        if ("support-track".equals(nativePage)) { renderSupportTracking(); return; }
+        if (NATIVE_SUPPORT_TRACK.equals(nativePage)) { renderSupportTracking(); return; }
         if ("customer-login".equals(nativePage)) { renderCustomerLogin(); return; }
         if ("membership".equals(nativePage)) { renderMembership(); return; }
         if ("payment".equals(nativePage)) { renderPayment(); return; }
@@ -1346,14 +1346,14 @@ public final class MainActivity extends Activity {
         // An empty cart is handled before the catalog check, so it never waits on the catalog
         // download.
         if ("cart".equals(nativePage) && cart.length() == 0) {
-            nativeContent.addView(label("سبد کالا خالی است.", 16, 0xff29211c, false));
+            nativeContent.addView(label("سبد کالا خالی است.", 16, INK, false));
             nativeFooter.addView(nativeButton("مشاهده محصولات", () -> showCatalog("")));
             addOrdersButton();
             return;
         }
         if (catalog == null) {
             nativeContent.addView(label(catalogLoading ? "در حال دریافت اطلاعات محصولات…"
-                    : "دریافت اطلاعات محصولات ممکن نیست.", 16, 0xff29211c, false));
+                    : "دریافت اطلاعات محصولات ممکن نیست.", 16, INK, false));
             if (!catalogLoading) nativeFooter.addView(nativeButton("تلاش دوباره", this::refreshCatalog));
             return;
         }
@@ -1373,7 +1373,7 @@ public final class MainActivity extends Activity {
     }
 
     private void loadAccount() {
-        String cookies = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String cookies = CookieManager.getInstance().getCookie(API_ENDPOINT);
         // Incrementing the counter invalidates any earlier request. Clearing the data and
         // rendering first shows the loading state. On any failure decoded stays null, so the page
         // ends up with no data and loading false.
@@ -1384,14 +1384,14 @@ public final class MainActivity extends Activity {
         new Thread(() -> {
             JSONObject decoded = null;
             try {
-                JSONObject response = postForm("https://shop.example/wp-admin/admin-ajax.php", Collections.singletonMap("action", "ss_app_customer_dashboard"), null, false, cookies);
+                JSONObject response = postForm(API_ENDPOINT, Collections.singletonMap("action", "ss_app_customer_dashboard"), null, false, cookies);
                 if (response.optBoolean("success")) decoded = response.optJSONObject("data");
             } catch (Exception ignored) {
             }
             JSONObject result = decoded;
             runOnUiThread(() -> {
                 // Drop results of a superseded request or of a session that changed meanwhile.
-                if (isDestroyed() || isFinishing() || request != accountRequest || !Objects.equals(cookies, CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) return;
+                if (isDestroyed() || isFinishing() || request != accountRequest || !Objects.equals(cookies, CookieManager.getInstance().getCookie(API_ENDPOINT))) return;
                 accountData = result; accountLoading = false;
                 // The page is rebuilt only if an account page is still showing, so leaving the
                 // page is not undone.
@@ -1402,9 +1402,9 @@ public final class MainActivity extends Activity {
 
     private void accountRow(String text, String mark, int color, Runnable action) {
         LinearLayout row = new LinearLayout(this); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(dp(9), dp(7), dp(13), dp(7));
-        row.setMinimumHeight(dp(55)); row.setBackground(touchSurface(0xFFFFFFFF, 17)); row.setElevation(dp(2));
+        row.setMinimumHeight(dp(55)); row.setBackground(touchSurface(Color.WHITE, 17)); row.setElevation(dp(2));
         // Dark text is used on the yellow badge and white text on every other color.
-        TextView badge = label(mark, 23, color == 0xFFFFCF00 ? 0xFF29211C : 0xFFFFFFFF, true); badge.setGravity(Gravity.CENTER);
+        TextView badge = label(mark, 23, color == YELLOW ? INK : Color.WHITE, true); badge.setGravity(Gravity.CENTER);
         badge.setBackground(surface(color, 11));
         // These two marks are replaced by drawable icons. The text is cleared so the glyph does
         // not overlap the icon.
@@ -1413,43 +1413,43 @@ public final class MainActivity extends Activity {
             badge.setText("");
             // mutate keeps the white tint from changing the shared drawable used elsewhere.
             Drawable glyph = getDrawable(markRes).mutate();
-            glyph.setTint(0xFFFFFFFF);
+            glyph.setTint(Color.WHITE);
             int size = dp(21);
             glyph.setBounds(0, 0, size, size);
             badge.setPadding(dp(10), 0, 0, 0);
             badge.setCompoundDrawables(glyph, null, null, null);
         }
         row.addView(badge, new LinearLayout.LayoutParams(dp(42), dp(39)));
-        TextView title = label(text, 16, 0xFF29211C, true); title.setPaddingRelative(dp(12), 0, dp(6), 0);
+        TextView title = label(text, 16, INK, true); title.setPaddingRelative(dp(12), 0, dp(6), 0);
         row.addView(title, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
-        TextView chevron = label("‹", 26, 0xFF29211C, false); row.addView(chevron);
+        TextView chevron = label("‹", 26, INK, false); row.addView(chevron);
         row.setContentDescription(text); row.setFocusable(true); row.setOnClickListener(ignored -> action.run()); addSpaced(nativeContent, row, 8);
     }
 
     private void renderCustomerAccount() {
-        LinearLayout brand = paymentCard(0xFFFFCF00); LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout brand = paymentCard(YELLOW); LinearLayout header = new LinearLayout(this); header.setGravity(Gravity.CENTER_VERTICAL);
         ImageView logo = new ImageView(this); logo.setImageResource(R.drawable.app_icon); header.addView(logo, new LinearLayout.LayoutParams(dp(45), dp(45)));
         LinearLayout titles = column(0); titles.setPaddingRelative(dp(8), 0, 0, 0);
-        titles.addView(label("کارخانه نمونه", 18, 0xFF29211C, true));
-        titles.addView(label("تولیدکننده انواع آجر سفال و لفتون", 12, 0xFF29211C, false));
+        titles.addView(label("کارخانه نمونه", 18, INK, true));
+        titles.addView(label("تولیدکننده انواع آجر سفال و لفتون", 12, INK, false));
         header.addView(titles, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
         brand.addView(header); nativeContent.addView(brand);
 
         LinearLayout account = paymentCard(0xFFAF2915); GradientDrawable gold = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFFD66E42, 0xFFA52012, 0xFFC33815}); gold.setCornerRadius(dp(18)); account.setBackground(gold);
-        TextView summaryTitle = label("حساب کاربری من", 22, 0xFFFFFFFF, true); summaryTitle.setGravity(Gravity.CENTER); account.addView(summaryTitle);
-        TextView hint = label("مدیریت سفارش‌ها، پرداخت‌ها و اطلاعات شخصی", 13, 0xFFFFFFFF, false); hint.setGravity(Gravity.CENTER); addSpaced(account, hint, 4);
-        LinearLayout identity = paymentCard(0xFFFFFFFF); LinearLayout who = new LinearLayout(this); who.setGravity(Gravity.CENTER_VERTICAL);
-        ImageView avatar = new ImageView(this); avatar.setImageResource(R.drawable.nav_account); avatar.setBackground(surface(0xFFFFCF00, 30)); avatar.setPadding(dp(11), dp(11), dp(11), dp(11));
+        TextView summaryTitle = label("حساب کاربری من", 22, Color.WHITE, true); summaryTitle.setGravity(Gravity.CENTER); account.addView(summaryTitle);
+        TextView hint = label("مدیریت سفارش‌ها، پرداخت‌ها و اطلاعات شخصی", 13, Color.WHITE, false); hint.setGravity(Gravity.CENTER); addSpaced(account, hint, 4);
+        LinearLayout identity = paymentCard(Color.WHITE); LinearLayout who = new LinearLayout(this); who.setGravity(Gravity.CENTER_VERTICAL);
+        ImageView avatar = new ImageView(this); avatar.setImageResource(R.drawable.nav_account); avatar.setBackground(surface(YELLOW, 30)); avatar.setPadding(dp(11), dp(11), dp(11), dp(11));
         who.addView(avatar, new LinearLayout.LayoutParams(dp(49), dp(49))); LinearLayout personText = column(0); personText.setPaddingRelative(dp(10), 0, 0, 0);
-        personText.addView(label(accountData == null ? "اطلاعات حساب مشتری" : accountData.optString("name"), 18, 0xFF29211C, true));
+        personText.addView(label(accountData == null ? "اطلاعات حساب مشتری" : accountData.optString("name"), 18, INK, true));
         // The phone is forced left-to-right so its digits keep their order inside the
         // right-to-left layout. It is omitted when empty.
-        String phone = accountData == null ? "" : accountData.optString("phone"); if (!phone.isEmpty()) { TextView phoneView = label(phone, 14, 0xFF29211C, true); phoneView.setTextDirection(View.TEXT_DIRECTION_LTR); phoneView.setGravity(Gravity.RIGHT); personText.addView(phoneView); }
+        String phone = accountData == null ? "" : accountData.optString("phone"); if (!phone.isEmpty()) { TextView phoneView = label(phone, 14, INK, true); phoneView.setTextDirection(View.TEXT_DIRECTION_LTR); phoneView.setGravity(Gravity.RIGHT); personText.addView(phoneView); }
         who.addView(personText, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1)); identity.addView(who);
         TextView edit = nativeButton("ویرایش اطلاعات", this::openAccountSettings); edit.setTextColor(0xFFA92119); edit.setBackground(touchSurface(0xFFFFEEE9, 14)); addSpaced(identity, edit, 6);
         addSpaced(account, identity, 10);
         addSpaced(nativeContent, account, 10);
-        accountRow("ثبت سفارش جدید", "+", 0xFFFFCF00, () -> showCatalog(""));
+        accountRow("ثبت سفارش جدید", "+", YELLOW, () -> showCatalog(""));
         // Resetting the filter to -1 makes the orders page open on all orders rather than the last
         // chosen group.
         accountRow("وضعیت سفارش‌های من", "◇", 0xFFB65313, () -> { accountFilter = -1; openNative("account-orders", "وضعیت سفارش‌های من"); });
@@ -1461,9 +1461,9 @@ public final class MainActivity extends Activity {
             // Cookie removal completes asynchronously, so state is cleared only in its callback.
             // Bumping both request counters makes any account or profile reply still in flight
             // fail its check and be discarded instead of repopulating the logged-out screen.
-            getPreferences(MODE_PRIVATE).edit().remove("had_customer_session").apply(); CookieManager store = CookieManager.getInstance(); store.removeAllCookies(ignored -> { store.flush(); accountRequest++; profileRequest++; profileData = null; accountData = null; showHome(); });
+            getPreferences(MODE_PRIVATE).edit().remove(HAD_CUSTOMER_SESSION).apply(); CookieManager store = CookieManager.getInstance(); store.removeAllCookies(ignored -> { store.flush(); accountRequest++; profileRequest++; profileData = null; accountData = null; showHome(); });
         }).show());
-        GradientDrawable logoutSurface = surface(0xFFF7F3EB, 15); logoutSurface.setStroke(dp(1), 0xFFB52320); logout.setTextColor(0xFFB52320); logout.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24000000), logoutSurface, null)); addSpaced(nativeContent, logout, 16);
+        GradientDrawable logoutSurface = surface(CREAM, 15); logoutSurface.setStroke(dp(1), 0xFFB52320); logout.setTextColor(0xFFB52320); logout.setBackground(new RippleDrawable(ColorStateList.valueOf(0x24000000), logoutSurface, null)); addSpaced(nativeContent, logout, 16);
     }
 
     /**
@@ -1473,15 +1473,15 @@ public final class MainActivity extends Activity {
     private void openAccountSettings() { profileData = null; profileError = ""; profileBusy = false; openNative("account-settings", "تنظیمات حساب کاربری"); requestProfile(Collections.emptyMap(), null, null); }
 
     private void renderAccountSettings() {
-        LinearLayout hero = paymentCard(0xFFFFCF00); hero.addView(label("اطلاعات شخصی", 20, 0xFF29211C, true));
-        addSpaced(hero, label("مشخصات حساب و نشانی خود را ویرایش کنید.", 14, 0xFF29211C, false), 4); nativeContent.addView(hero);
+        LinearLayout hero = paymentCard(YELLOW); hero.addView(label("اطلاعات شخصی", 20, INK, true));
+        addSpaced(hero, label("مشخصات حساب و نشانی خود را ویرایش کنید.", 14, INK, false), 4); nativeContent.addView(hero);
         // The retry button appears only after a failure has finished. While loading, profileError
         // is empty and only the waiting message shows.
-        if (profileData == null) { addSpaced(nativeContent, label(profileError.isEmpty() ? "در حال دریافت اطلاعات حساب…" : profileError, 15, 0xFF29211C, false), 12); if (!profileBusy && !profileError.isEmpty()) addSpaced(nativeContent, nativeButton("تلاش دوباره", this::openAccountSettings), 8); return; }
-        LinearLayout form = paymentCard(0xFFFFFFFF); EditText name = profileField(form, "نام و نام خانوادگی", "name", 100, false);
-        addSpaced(form, label("شماره موبایل ورود", 14, 0xFF29211C, true), 12); TextView phone = label(profileData.optString("phone"), 16, 0xFF29211C, true); phone.setTextDirection(View.TEXT_DIRECTION_LTR); phone.setGravity(Gravity.RIGHT); addSpaced(form, phone, 5);
+        if (profileData == null) { addSpaced(nativeContent, label(profileError.isEmpty() ? "در حال دریافت اطلاعات حساب…" : profileError, 15, INK, false), 12); if (!profileBusy && !profileError.isEmpty()) addSpaced(nativeContent, nativeButton("تلاش دوباره", this::openAccountSettings), 8); return; }
+        LinearLayout form = paymentCard(Color.WHITE); EditText name = profileField(form, "نام و نام خانوادگی", "name", 100, false);
+        addSpaced(form, label("شماره موبایل ورود", 14, INK, true), 12); TextView phone = label(profileData.optString("phone"), 16, INK, true); phone.setTextDirection(View.TEXT_DIRECTION_LTR); phone.setGravity(Gravity.RIGHT); addSpaced(form, phone, 5);
         EditText city = profileField(form, "شهر", "city", 100, false); EditText address = profileField(form, "نشانی", "address", 1000, true);
-        TextView status = label("", 14, 0xFF29211C, true); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); addSpaced(form, status, 8);
+        TextView status = label("", 14, INK, true); status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE); addSpaced(form, status, 8);
         // The full name is required. The nonce is taken from the last profile reply and sent with
         // the edited fields.
         TextView save = nativeButton("ذخیره تغییرات", () -> {}); save.setOnClickListener(ignored -> { String full = name.getText().toString().trim(); if (full.isEmpty()) { name.setError("نام و نام خانوادگی را وارد کنید."); return; } Map<String, String> values = new LinkedHashMap<>(); values.put("nonce", profileData.optString("nonce")); values.put("fullname", full); values.put("city", city.getText().toString().trim()); values.put("address", address.getText().toString().trim()); requestProfile(values, save, status); }); addSpaced(form, save, 8);
@@ -1489,29 +1489,29 @@ public final class MainActivity extends Activity {
     }
 
     private EditText profileField(LinearLayout parent, String label, String key, int length, boolean area) {
-        addSpaced(parent, label(label, 14, 0xFF29211C, true), 12); EditText field = new EditText(this);
+        addSpaced(parent, label(label, 14, INK, true), 12); EditText field = new EditText(this);
         field.setInputType(InputType.TYPE_CLASS_TEXT | (area ? InputType.TYPE_TEXT_FLAG_MULTI_LINE : 0));
         // This reads profileData, so it may only be called after the profile has loaded.
         // LengthFilter caps typed and pasted text at length characters.
-        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)}); field.setMinLines(area ? 3 : 1); field.setMinHeight(dp(48)); field.setGravity(Gravity.TOP | Gravity.START); field.setPadding(dp(12), dp(10), dp(12), dp(10)); field.setBackground(surface(0xFFF7F3EB, 12)); field.setText(profileData.optString(key)); addSpaced(parent, field, 5); return field;
+        field.setFilters(new InputFilter[]{new InputFilter.LengthFilter(length)}); field.setMinLines(area ? 3 : 1); field.setMinHeight(dp(48)); field.setGravity(Gravity.TOP | Gravity.START); field.setPadding(dp(12), dp(10), dp(12), dp(10)); field.setBackground(surface(CREAM, 12)); field.setText(profileData.optString(key)); addSpaced(parent, field, 5); return field;
     }
 
     private void requestProfile(Map<String, String> values, TextView button, TextView status) {
         // A second call while one is in flight is ignored, so repeated taps on save send one
         // request. modal is decided by button alone, so status must be non-null whenever button
         // is. Cookies are captured here so the reply can be matched to this session.
-        if (profileBusy) return; String cookies = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"); boolean modal = button != null; int request = ++profileRequest; profileBusy = true;
+        if (profileBusy) return; String cookies = CookieManager.getInstance().getCookie(API_ENDPOINT); boolean modal = button != null; int request = ++profileRequest; profileBusy = true;
         if (modal) { button.setEnabled(false); status.setText("در حال ذخیره…"); }
         // The map is copied so the caller's map is left unchanged. "action" is put last, so it
         // overrides any action key in values.
         Map<String, String> fields = new LinkedHashMap<>(values); fields.put("action", "ss_app_customer_profile");
-        new Thread(() -> { String message = "ارتباط با تنظیمات حساب برقرار نشد."; JSONObject decoded = null; try { if (!signedIn() || cookies == null) throw new CheckoutSignInRequired(); JSONObject response = postForm("https://shop.example/wp-admin/admin-ajax.php", fields, null, false, cookies); if (!response.optBoolean("success")) throw new IOException(formError(response)); decoded = response.getJSONObject("data"); message = "ارتباط با تنظیمات حساب برقرار نشد."; } catch (CheckoutSignInRequired e) { message = "برای ویرایش اطلاعات دوباره وارد حساب شوید."; } catch (IOException e) { if (e.getMessage() != null) message = e.getMessage(); } catch (Exception unexpected) { message = "ارتباط با تنظیمات حساب برقرار نشد."; }
+        new Thread(() -> { String message = "ارتباط با تنظیمات حساب برقرار نشد."; JSONObject decoded = null; try { if (!signedIn() || cookies == null) throw new CheckoutSignInRequired(); JSONObject response = postForm(API_ENDPOINT, fields, null, false, cookies); if (!response.optBoolean("success")) throw new IOException(formError(response)); decoded = response.getJSONObject("data"); message = "ارتباط با تنظیمات حساب برقرار نشد."; } catch (CheckoutSignInRequired e) { message = "برای ویرایش اطلاعات دوباره وارد حساب شوید."; } catch (IOException e) { if (e.getMessage() != null) message = e.getMessage(); } catch (Exception unexpected) { message = "ارتباط با تنظیمات حساب برقرار نشد."; }
             JSONObject result = decoded; String fallback = message;
             // Results of a superseded request are dropped before profileBusy is cleared, because
             // the newer request owns that flag. A cookie change still clears the flag but discards
             // the result. profileData is updated even after the user leaves the page, so settings
             // reopened later start from the saved values.
-            runOnUiThread(() -> { if (isDestroyed() || isFinishing() || request != profileRequest) return; profileBusy = false; if (!Objects.equals(cookies, CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) return; if (result != null) profileData = result; if (!"account-settings".equals(nativePage)) return; if (modal && button.isAttachedToWindow()) { button.setEnabled(true); status.setText(result != null ? "تغییرات ذخیره شد." : fallback); } else { profileError = result != null ? "" : fallback; renderNative(); } });
+            runOnUiThread(() -> { if (isDestroyed() || isFinishing() || request != profileRequest) return; profileBusy = false; if (!Objects.equals(cookies, CookieManager.getInstance().getCookie(API_ENDPOINT))) return; if (result != null) profileData = result; if (!"account-settings".equals(nativePage)) return; if (modal && button.isAttachedToWindow()) { button.setEnabled(true); status.setText(result != null ? "تغییرات ذخیره شد." : fallback); } else { profileError = result != null ? "" : fallback; renderNative(); } });
         }, "shop-profile").start();
     }
 
@@ -1535,7 +1535,7 @@ public final class MainActivity extends Activity {
             LinearLayout tile = column(0); tile.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL); tile.setPadding(dp(2), dp(7), dp(2), dp(7)); tile.setMinimumHeight(dp(80)); tile.setBackground(touchSurface(backgrounds[i], 12));
             tile.addView(orderIcon(icons[i], foregrounds[i]), new LinearLayout.LayoutParams(dp(24), dp(24)));
             TextView value = label(faNumber(counts[i]), 21, foregrounds[i], true); value.setGravity(Gravity.CENTER); value.setIncludeFontPadding(false); addSpaced(tile, value, 2);
-            TextView text = label(ACCOUNT_GROUPS[i], 11, 0xFF29211C, true); text.setGravity(Gravity.CENTER); addSpaced(tile, text, 2);
+            TextView text = label(ACCOUNT_GROUPS[i], 11, INK, true); text.setGravity(Gravity.CENTER); addSpaced(tile, text, 2);
             tile.setContentDescription(ACCOUNT_GROUPS[i] + "، " + faNumber(counts[i]) + " سفارش"); tile.setFocusable(true);
             // A tile is highlighted only on the orders page and only for the active filter. A
             // filter of -1 highlights none.
@@ -1552,9 +1552,9 @@ public final class MainActivity extends Activity {
     }
 
     private void renderPaymentStatement() {
-        LinearLayout receipts = paymentCard(0xFFFFCF00);
-        receipts.addView(label("صورت‌حساب من", 21, 0xFF29211C, true));
-        addSpaced(receipts, label("وضعیت پرداخت سفارش‌ها و فیش‌های بارگذاری‌شده", 14, 0xFF29211C, false),
+        LinearLayout receipts = paymentCard(YELLOW);
+        receipts.addView(label("صورت‌حساب من", 21, INK, true));
+        addSpaced(receipts, label("وضعیت پرداخت سفارش‌ها و فیش‌های بارگذاری‌شده", 14, INK, false),
                 5);
         nativeContent.addView(receipts);
 
@@ -1575,27 +1575,27 @@ public final class MainActivity extends Activity {
         if (receiptStatusLoaded) {
             addSpaced(receipts,
                     label(faNumber(confirmedPayments) + " پرداخت تأیید شده  •  "
-                            + faNumber(receiptCount) + " سفارش دارای فیش", 14, 0xFF29211C, true),
+                            + faNumber(receiptCount) + " سفارش دارای فیش", 14, INK, true),
                     9);
         } else {
             addSpaced(nativeContent,
                     label("فهرست عکس فیش‌ها پس از به‌روزرسانی سرور در دسترس است.", 14,
-                            0xFF29211C, false),
+                            INK, false),
                     10);
         }
 
         if (orders.length() == 0) {
             addSpaced(nativeContent,
-                    label("هنوز پرداخت یا فیشی برای حساب شما ثبت نشده است.", 15, 0xFF29211C,
+                    label("هنوز پرداخت یا فیشی برای حساب شما ثبت نشده است.", 15, INK,
                             false),
                     12);
         }
         for (int index = 0; index < orders.length(); index++) {
             JSONObject order = orders.optJSONObject(index);
             if (order == null || order.optInt("id") < 1) continue;
-            LinearLayout card = paymentCard(0xFFFFFFFF);
+            LinearLayout card = paymentCard(Color.WHITE);
             int orderId = order.optInt("id");
-            card.addView(label("سفارش شماره " + faNumber(orderId), 16, 0xFF29211C, true));
+            card.addView(label("سفارش شماره " + faNumber(orderId), 16, INK, true));
             addOrderDetailField(card, "تاریخ ثبت سفارش", order.optString("created"));
             addOrderDetailField(card, "مبلغ سفارش", money(order.optLong("total")));
             addOrderDetailField(card, "وضعیت پرداخت", order.optString("payment_label"));
@@ -1605,7 +1605,7 @@ public final class MainActivity extends Activity {
                 addSpaced(card, nativeButton("مشاهده فیش‌های سفارش",
                         () -> showAccountOrder(order)), 10);
             } else if (order.has("has_receipt")) {
-                addSpaced(card, label("عکس فیش ثبت نشده است.", 13, 0xFF29211C, false), 8);
+                addSpaced(card, label("عکس فیش ثبت نشده است.", 13, INK, false), 8);
             }
             addSpaced(nativeContent, card, 10);
         }
@@ -1619,20 +1619,20 @@ public final class MainActivity extends Activity {
     private void openAccountReceipt(int orderId, int imageIndex) {
         String ownerPage = nativePage;
         JSONObject ownerOrder = activeOrder;
-        String ownerSession = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String ownerSession = CookieManager.getInstance().getCookie(API_ENDPOINT);
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("action", "sh_order_receipts");
         fields.put("id", String.valueOf(orderId));
         fields.put("view_receipt", String.valueOf(imageIndex));
         OrderTask task = () -> {
-            JSONObject result = requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", fields, null,
+            JSONObject result = requestAccountOrder(API_ENDPOINT, fields, null,
                     ownerSession);
             // Without an image from the receipt endpoint, the first receipt is requested from the order endpoint.
             if (!result.has("image") && imageIndex == 1) {
                 // Changes the shared map in place, so the fallback request still carries id and
                 // view_receipt.
                 fields.put("action", "ss_app_customer_order");
-                result = requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", fields, null,
+                result = requestAccountOrder(API_ENDPOINT, fields, null,
                         ownerSession);
             }
             return result;
@@ -1642,13 +1642,13 @@ public final class MainActivity extends Activity {
             // fresh details, replies begun for the old object are dropped.
             if (ownerPage.equals(nativePage) && activeOrder == ownerOrder
                     && Objects.equals(ownerSession,
-                    CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) {
+                    CookieManager.getInstance().getCookie(API_ENDPOINT))) {
                 showReceiptImage(result.optString("image"));
             }
         }, error -> {
             if (ownerPage.equals(nativePage) && activeOrder == ownerOrder
                     && Objects.equals(ownerSession,
-                    CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) {
+                    CookieManager.getInstance().getCookie(API_ENDPOINT))) {
                 showOrderError(error);
             }
         });
@@ -1663,7 +1663,7 @@ public final class MainActivity extends Activity {
         if (orders == null) {
             addSpaced(nativeContent, label(accountLoading
                             ? "در حال دریافت اطلاعات سفارش‌ها…"
-                            : "اطلاعات سفارش‌ها از سایت دریافت نشد.", 15, 0xFF29211C,
+                            : "اطلاعات سفارش‌ها از سایت دریافت نشد.", 15, INK,
                     false), 8);
             if (!accountLoading) {
                 addSpaced(nativeContent, nativeButton("تلاش دوباره", this::loadAccount), 8);
@@ -1690,10 +1690,10 @@ public final class MainActivity extends Activity {
                     && accountFilter != order.optInt("group")) continue;
             int orderId = order.optInt("id");
             if (orderId < 1) continue;
-            LinearLayout card = paymentCard(0xFFFFFFFF);
+            LinearLayout card = paymentCard(Color.WHITE);
             card.addView(label("سفارش شماره " + faNumber(orderId),
-                    16, 0xFF29211C, true));
-            addSpaced(card, label(order.optString("label"), 14, 0xFF29211C, false), 5);
+                    16, INK, true));
+            addSpaced(card, label(order.optString("label"), 14, INK, false), 5);
             addAccountTimeline(card, order.optInt("step", 1));
             addSpaced(card, nativeButton("جزئیات سفارش",
                     () -> showAccountOrder(order)), 8);
@@ -1703,7 +1703,7 @@ public final class MainActivity extends Activity {
         // Also shown when orders exist but the filter hides them all.
         if (visible == 0) {
             addSpaced(nativeContent, label("سفارشی برای نمایش وجود ندارد.", 15,
-                    0xFF29211C, false), 12);
+                    INK, false), 12);
         }
     }
 
@@ -1731,7 +1731,7 @@ public final class MainActivity extends Activity {
             orderDetailsMessage = "در حال دریافت اطلاعات ثبت‌شدهٔ سفارش…";
             renderNative();
         }
-        String sessionAtStart = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String sessionAtStart = CookieManager.getInstance().getCookie(API_ENDPOINT);
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("action", "ss_app_customer_order");
         fields.put("id", order.optString("id"));
@@ -1746,7 +1746,7 @@ public final class MainActivity extends Activity {
                 // without merging receipt state.
                 if (!state.has("nonce")) {
                     fields.put("nonce", requestOrder.optString("nonce"));
-                    return requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", fields,
+                    return requestAccountOrder(API_ENDPOINT, fields,
                             singleReceipt(selectedFiles), requestSession);
                 }
                 // After an upload, the upload response replaces the earlier state, so the merge
@@ -1754,7 +1754,7 @@ public final class MainActivity extends Activity {
                 state = submitReceipts(requestOrder.optInt("id"), state, selectedFiles,
                         requestSession);
             }
-            JSONObject detail = requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", fields, null,
+            JSONObject detail = requestAccountOrder(API_ENDPOINT, fields, null,
                     requestSession);
             mergeReceiptState(detail, state);
             // The bank details come from the receipt state only when uploading is allowed and the
@@ -1767,7 +1767,7 @@ public final class MainActivity extends Activity {
             if (activeOrder == requestOrder
                     && "account-order-detail".equals(nativePage)
                     && Objects.equals(requestSession,
-                    CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) {
+                    CookieManager.getInstance().getCookie(API_ENDPOINT))) {
                 // Replacing activeOrder also invalidates any other pending callbacks for the
                 // previous object.
                 activeOrder = detail;
@@ -1783,7 +1783,7 @@ public final class MainActivity extends Activity {
             if (activeOrder == requestOrder
                     && "account-order-detail".equals(nativePage)
                     && Objects.equals(requestSession,
-                    CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php"))) {
+                    CookieManager.getInstance().getCookie(API_ENDPOINT))) {
                 boolean signInRequired = error instanceof CheckoutSignInRequired;
                 // After a failed upload, the server's own message is shown; a failed plain load
                 // gets a generic retry text.
@@ -1817,7 +1817,7 @@ public final class MainActivity extends Activity {
     }
 
     private JSONObject receiptState(int orderId, String session) throws Exception {
-        return requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", receiptFields(orderId), null,
+        return requestAccountOrder(API_ENDPOINT, receiptFields(orderId), null,
                 session);
     }
 
@@ -1850,7 +1850,7 @@ public final class MainActivity extends Activity {
         fields.put("nonce", state.getString("nonce"));
         if (!state.optBoolean("batch_receipts")) {
             fields.put("upload", "1");
-            return requestAccountOrder("https://shop.example/wp-admin/admin-ajax.php", fields, singleReceipt(files),
+            return requestAccountOrder(API_ENDPOINT, fields, singleReceipt(files),
                     session);
         }
         // Keys keep the 1-based slot position, not a running count. With files in slots 0 and 3,
@@ -1862,7 +1862,7 @@ public final class MainActivity extends Activity {
         fields.put("upload", "batch");
         fields.put("file_count", String.valueOf(batch.size()));
         JSONObject response = postFiles(
-                "https://shop.example/wp-admin/admin-ajax.php?action=sh_order_receipts&receipt_batch=1",
+                RECEIPT_ENDPOINT,
                 fields, batch, false, session);
         if (!response.optBoolean("success")) throw new IOException(formError(response));
         return response.getJSONObject("data");
@@ -1889,7 +1889,7 @@ public final class MainActivity extends Activity {
         if (!order.has("receipt_limit") && count == 0) return;
         addSpaced(nativeContent, label(order.has("receipt_limit")
                         ? faNumber(count) + " از " + faNumber(order.optInt("receipt_limit")) + " فیش ثبت شده"
-                        : faNumber(count) + " فیش ثبت شده", 15, 0xFF29211C, true),
+                        : faNumber(count) + " فیش ثبت شده", 15, INK, true),
                 10);
         int orderId = order.optInt("id");
         JSONArray slots = order.optJSONArray("receipt_slots");
@@ -1944,11 +1944,11 @@ public final class MainActivity extends Activity {
      */
     private void renderAccountOrder() {
         if (activeOrder == null) { return; }
-        LinearLayout summary = paymentCard(0xFFFFCF00);
+        LinearLayout summary = paymentCard(YELLOW);
         summary.addView(label("سفارش شماره " + faNumber(activeOrder.optInt("id")),
-                21, 0xFF29211C, true));
-        addSpaced(summary, label(activeOrder.optString("label"), 15, 0xFF29211C, false), 4);
-        addSpaced(summary, label(money(activeOrder.optLong("total")), 19, 0xFF29211C, true), 6);
+                21, INK, true));
+        addSpaced(summary, label(activeOrder.optString("label"), 15, INK, false), 4);
+        addSpaced(summary, label(money(activeOrder.optLong("total")), 19, INK, true), 6);
         addOrderDetailField(summary, "تاریخ ثبت", activeOrder.optString("created"));
         // A missing step defaults to 1, so at least the first stage shows as done.
         addAccountTimeline(summary, activeOrder.optInt("step", 1));
@@ -1961,28 +1961,28 @@ public final class MainActivity extends Activity {
             if (!approvalPending(activeOrder)) {
                 addInvoiceButton(activeOrder, activeOrder.optBoolean("payment_confirmed"));
             }
-            LinearLayout products = paymentCard(0xFFFFFFFF);
-            products.addView(label("محصولات سفارش", 17, 0xFF29211C, true));
+            LinearLayout products = paymentCard(Color.WHITE);
+            products.addView(label("محصولات سفارش", 17, INK, true));
             JSONArray items = activeOrder.optJSONArray("items");
             if (items == null || items.length() == 0) {
                 addSpaced(products, label("ردیف محصولی برای این سفارش ثبت نشده است.",
-                        14, 0xFF29211C, false), 8);
+                        14, INK, false), 8);
             }
             for (int index = 0; items != null && index < items.length(); index++) {
                 JSONObject item = items.optJSONObject(index);
                 if (item == null) { continue; }
                 int quantity = item.optInt("qty");
                 long price = item.optLong("price");
-                addSpaced(products, label(item.optString("name"), 15, 0xFF29211C, true), 9);
+                addSpaced(products, label(item.optString("name"), 15, INK, true), 9);
                 addSpaced(products, label(faNumber(quantity) + " قالب  •  "
-                                + money(price) + " برای هر قالب", 13, 0xFF29211C, false), 2);
+                                + money(price) + " برای هر قالب", 13, INK, false), 2);
                 // price is a long, so the row total is multiplied in long arithmetic.
-                addSpaced(products, label("جمع ردیف  " + money(price * quantity), 13, 0xFF29211C, true), 2);
+                addSpaced(products, label("جمع ردیف  " + money(price * quantity), 13, INK, true), 2);
             }
             addSpaced(nativeContent, products, 10);
 
-            LinearLayout buyer = paymentCard(0xFFFFFFFF);
-            buyer.addView(label("مشخصات خریدار و تحویل", 17, 0xFF29211C, true));
+            LinearLayout buyer = paymentCard(Color.WHITE);
+            buyer.addView(label("مشخصات خریدار و تحویل", 17, INK, true));
             addOrderDetailField(buyer, "نام خریدار", activeOrder.optString("name"));
             addOrderDetailField(buyer, "شماره تماس", activeOrder.optString("phone"));
             addOrderDetailField(buyer, "شهر", activeOrder.optString("city"));
@@ -1997,9 +1997,9 @@ public final class MainActivity extends Activity {
             addSpaced(nativeContent, buyer, 10);
             String orderNote = activeOrder.optString("note");
             if (!orderNote.isEmpty()) {
-                LinearLayout note = paymentCard(0xFFFFFFFF);
-                note.addView(label("توضیحات سفارش", 17, 0xFF29211C, true));
-                addSpaced(note, label(orderNote, 14, 0xFF29211C, false), 5);
+                LinearLayout note = paymentCard(Color.WHITE);
+                note.addView(label("توضیحات سفارش", 17, INK, true));
+                addSpaced(note, label(orderNote, 14, INK, false), 5);
                 addSpaced(nativeContent, note, 10);
             }
             if (!approvalPending(activeOrder)) { addReceiptSummary(activeOrder); }
@@ -2011,7 +2011,7 @@ public final class MainActivity extends Activity {
         }
         // A polite live region lets screen readers announce the status text without interrupting.
         if (!orderDetailsMessage.isEmpty()) {
-            TextView message = label(orderDetailsMessage, 14, 0xFF29211C, false);
+            TextView message = label(orderDetailsMessage, 14, INK, false);
             message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
             addSpaced(nativeContent, message, 10);
         }
@@ -2024,8 +2024,8 @@ public final class MainActivity extends Activity {
      */
     private void addOrderDetailField(LinearLayout card, String title, String value) {
         if (value.isEmpty()) { return; }
-        addSpaced(card, label(title, 13, 0xFF29211C, true), 8);
-        addSpaced(card, label(value, 14, 0xFF29211C, false), 2);
+        addSpaced(card, label(title, 13, INK, true), 8);
+        addSpaced(card, label(value, 14, INK, false), 2);
     }
 
     /**
@@ -2060,7 +2060,7 @@ public final class MainActivity extends Activity {
     }
 
     private void renderCatalog() {
-        nativeContent.addView(label("دسته\u200cبندی محصولات", 18, 0xFF29211C, true));
+        nativeContent.addView(label("دسته\u200cبندی محصولات", 18, INK, true));
         HorizontalScrollView tabs = new HorizontalScrollView(this);
         tabs.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         tabs.setHorizontalScrollBarEnabled(false);
@@ -2073,7 +2073,7 @@ public final class MainActivity extends Activity {
                     () -> selectCategory(slug));
             // Only the active category keeps the default button background; the others are drawn
             // white.
-            if (!slug.equals(activeCategory)) { button.setBackground(touchSurface(0xFFFFFFFF, 12)); }
+            if (!slug.equals(activeCategory)) { button.setBackground(touchSurface(Color.WHITE, 12)); }
             categoryRow.addView(button);
         }
         tabs.addView(categoryRow);
@@ -2087,11 +2087,11 @@ public final class MainActivity extends Activity {
             }
         }
         if (rendered == 0) {
-            addSpaced(nativeContent, label("محصولی برای نمایش وجود ندارد.", 15, 0xFF29211C, false), 16);
+            addSpaced(nativeContent, label("محصولی برای نمایش وجود ندارد.", 15, INK, false), 16);
         }
         // The cart summary and cart button appear only when the cart holds at least one entry.
         if (cart.length() > 0) {
-            nativeFooter.addView(label(cartSummary(), 16, 0xFF29211C, true));
+            nativeFooter.addView(label(cartSummary(), 16, INK, true));
             addSpaced(nativeFooter, nativeButton("مشاهده سبد کالا", this::showCart), 6);
         }
     }
@@ -2128,7 +2128,7 @@ public final class MainActivity extends Activity {
         // The heading and row are added only when at least one card matched. The returned count
         // lets the caller detect an empty catalog view.
         if (count > 0) {
-            addSpaced(nativeContent, label(title, 18, 0xFF29211C, true), 20);
+            addSpaced(nativeContent, label(title, 18, INK, true), 20);
             scroller.addView(row);
             addSpaced(nativeContent, scroller, 8);
             // The scroll is posted because the row's width is only known after layout. Scrolling
@@ -2141,7 +2141,7 @@ public final class MainActivity extends Activity {
     private void addCatalogCard(LinearLayout row, JSONObject product) {
         LinearLayout card = column(0);
         card.setPadding(dp(4), dp(4), dp(4), dp(8));
-        card.setBackground(touchSurface(0xFFFFFFFF, 14));
+        card.setBackground(touchSurface(Color.WHITE, 14));
         FrameLayout media = new FrameLayout(this);
         media.addView(productPhoto(product), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -2157,13 +2157,13 @@ public final class MainActivity extends Activity {
         if (product.optBoolean("in_stock")) { media.addView(plus, plusPlacement); }
         card.addView(media, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(118)));
-        TextView name = label(product.optString("title"), 14, 0xFF29211C, true);
+        TextView name = label(product.optString("title"), 14, INK, true);
         name.setGravity(Gravity.CENTER);
         name.setMinLines(2);
         name.setMaxLines(2);
         card.addView(name);
         TextView price = label(product.optBoolean("in_stock") ? unitPrice(product) : "ناموجود",
-                13, 0xFF29211C, true);
+                13, INK, true);
         price.setGravity(Gravity.CENTER);
         card.addView(price);
         card.setOnClickListener(view -> showProduct(product.optInt("id")));
@@ -2186,13 +2186,13 @@ public final class MainActivity extends Activity {
         JSONObject product = findProduct(activeProduct);
         if (product == null) {
             nativeContent.addView(label("این محصول در فهرست فعلی نیست.",
-                    16, 0xFF29211C, false));
+                    16, INK, false));
             return;
         }
         nativeContent.addView(productPhoto(product), new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(190)));
-        addSpaced(nativeContent, label(product.optString("title"), 22, 0xFF29211C, true), 12);
-        addSpaced(nativeContent, label(unitPrice(product), 16, 0xFF29211C, true), 5);
+        addSpaced(nativeContent, label(product.optString("title"), 22, INK, true), 12);
+        addSpaced(nativeContent, label(unitPrice(product), 16, INK, true), 5);
         // Out-of-stock products stop here, with no quantity controls and nothing in the footer.
         if (!product.optBoolean("in_stock")) {
             addSpaced(nativeContent, label("این محصول ناموجود است و قابل سفارش نیست.",
@@ -2200,7 +2200,7 @@ public final class MainActivity extends Activity {
             return;
         }
         addOrderDelayNotice(product, false);
-        addSpaced(nativeContent, label("تعداد قالب درخواستی", 16, 0xFF29211C, true), 18);
+        addSpaced(nativeContent, label("تعداد قالب درخواستی", 16, INK, true), 18);
         LinearLayout controls = new LinearLayout(this);
         EditText quantity = new EditText(this);
         quantity.setGravity(Gravity.CENTER);
@@ -2223,7 +2223,7 @@ public final class MainActivity extends Activity {
         String dimensions = product.optString("dimensions", "").trim();
         String description = product.optString("description", "").trim();
         TextView details = label(dimensions.isEmpty() || "null".equals(dimensions) ? "ابعاد ثبت نشده است."
-                : "ابعاد: " + dimensions, 15, 0xFF29211C, false);
+                : "ابعاد: " + dimensions, 15, INK, false);
         details.setVisibility(View.GONE);
         detailsButton.setOnClickListener(view -> details.setVisibility(
                 details.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
@@ -2232,12 +2232,12 @@ public final class MainActivity extends Activity {
         // A stored JSON null can arrive as the text "null", so that text is treated as no
         // description.
         if (!description.isEmpty() && !"null".equals(description)) {
-            TextView productDescription = label(description, 15, 0xFF29211C, false);
+            TextView productDescription = label(description, 15, INK, false);
             productDescription.setGravity(Gravity.RIGHT);
             addSpaced(nativeContent, productDescription, 12);
         }
         long unitPrice = product.optLong("unit_price");
-        TextView total = label("", 17, 0xFF29211C, true);
+        TextView total = label("", 17, INK, true);
         nativeFooter.addView(total);
         TextView addToCart = nativeButton("افزودن به سبد کالا", () -> {
             int count = quantityValue(quantity);
@@ -2308,13 +2308,13 @@ public final class MainActivity extends Activity {
             JSONObject product = findProduct(Integer.parseInt(id));
             String title = product == null ? "محصول خارج از فهرست"
                     : product.optString("title");
-            addSpaced(nativeContent, label(title, 17, 0xFF29211C, true), 12);
+            addSpaced(nativeContent, label(title, 17, INK, true), 12);
             int qty = cart.optInt(id);
             String rowTotal = product == null || product.optLong("unit_price") <= 0
                     ? "قیمت در دسترس نیست"
                     : money(product.optLong("unit_price") * qty);
             nativeContent.addView(label(qty + " قالب  \u00b7  " + rowTotal,
-                    15, 0xFF29211C, false));
+                    15, INK, false));
             boolean orderable = product != null && product.optBoolean("in_stock");
             if (orderable) {
                 addOrderDelayNotice(product, false);
@@ -2339,7 +2339,7 @@ public final class MainActivity extends Activity {
             }));
             nativeContent.addView(actions);
         }
-        nativeFooter.addView(label(cartSummary(), 17, 0xFF29211C, true));
+        nativeFooter.addView(label(cartSummary(), 17, INK, true));
         addSpaced(nativeFooter, nativeButton("ادامه مشاهده خرید",
                 () -> showCatalog(activeCategory)), 6);
         TextView checkout = nativeButton("ثبت سفارش و پرداخت", this::startCustomerCheckout);
@@ -2375,8 +2375,8 @@ public final class MainActivity extends Activity {
         titleRow.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         card.addView(titleRow);
 
-        if (includeTitle) addSpaced(card, label(order.optString("title"), 15, Color.rgb(41, 33, 28), true), 4);
-        addSpaced(card, label(notice, 15, Color.rgb(41, 33, 28), false), 4);
+        if (includeTitle) addSpaced(card, label(order.optString("title"), 15, INK, true), 4);
+        addSpaced(card, label(notice, 15, INK, false), 4);
 
         // Pulses the warning icon a few times while it is on screen.
         ObjectAnimator flicker = ObjectAnimator.ofFloat(icon, View.ALPHA, 1F, .25F, 1F);
@@ -2429,11 +2429,11 @@ public final class MainActivity extends Activity {
     }
 
     private void renderMembership() {
-        LinearLayout intro = column(Color.rgb(255, 207, 0));
-        intro.setBackground(surface(Color.rgb(255, 207, 0), 18));
+        LinearLayout intro = column(YELLOW);
+        intro.setBackground(surface(YELLOW, 18));
         intro.setPadding(dp(16), dp(14), dp(16), dp(14));
-        intro.addView(label("به فروشگاه نمونه خوش آمدید", 20, Color.rgb(41, 33, 28), true));
-        addSpaced(intro, label("برای خرید و پیگیری سفارش\u200cها حساب بسازید. نام کاربری شما همان شماره موبایل است.", 14, Color.rgb(41, 33, 28), false), 5);
+        intro.addView(label("به فروشگاه نمونه خوش آمدید", 20, INK, true));
+        addSpaced(intro, label("برای خرید و پیگیری سفارش\u200cها حساب بسازید. نام کاربری شما همان شماره موبایل است.", 14, INK, false), 5);
         nativeContent.addView(intro);
         accountRow("بررسی به\u200cروزرسانی", "↻", Color.rgb(121, 92, 24), () -> checkAppSettings(true));
 
@@ -2502,7 +2502,7 @@ public final class MainActivity extends Activity {
     }
 
     private EditText membershipField(String title, int type, int maxLength) {
-        addSpaced(nativeContent, label(title, 14, Color.rgb(41, 33, 28), true), 12);
+        addSpaced(nativeContent, label(title, 14, INK, true), 12);
         EditText field = checkoutField(title, type, maxLength);
         field.setBackground(surface(Color.WHITE, 12));
         field.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -2536,7 +2536,7 @@ public final class MainActivity extends Activity {
                 byte[] nonceText = readPublicFile("https://shop.example/wp-admin/admin-ajax.php?action=ss_member_nonce", 8192);
                 if (nonceText == null) throw new IOException("فرم عضویت از سرور دریافت نشد.");
                 fields.put("nonce", new JSONObject(new String(nonceText, "UTF-8")).getJSONObject("data").getString("nonce"));
-                JSONObject response = postForm("https://shop.example/wp-admin/admin-ajax.php", fields, null, true);
+                JSONObject response = postForm(API_ENDPOINT, fields, null, true);
                 if (!response.optBoolean("success")) throw new IOException(formError(response));
             } catch (Exception exception) {
                 // Only IOException messages reach the user, so the texts thrown above are meant
@@ -2601,7 +2601,7 @@ public final class MainActivity extends Activity {
 
     private void finishCustomerSignIn() {
         showExpiredSessionMessage = false;
-        getPreferences(MODE_PRIVATE).edit().putBoolean("had_customer_session", true).apply();
+        getPreferences(MODE_PRIVATE).edit().putBoolean(HAD_CUSTOMER_SESSION, true).apply();
         refreshNotices();
         // The cart may have emptied during sign-in; the flag is reset on both branches so a later
         // sign-in never jumps to checkout.
@@ -2618,7 +2618,7 @@ public final class MainActivity extends Activity {
         if (showExpiredSessionMessage) {
             addSpaced(nativeContent, label("اعتبار ورود شما به پایان رسیده است. لطفاً دوباره وارد شوید.", 16, Color.rgb(139, 57, 44), true), 8);
         }
-        nativeContent.addView(label("با شماره موبایل و رمز حساب مشتری وارد شوید.", 16, Color.rgb(41, 33, 28), true));
+        nativeContent.addView(label("با شماره موبایل و رمز حساب مشتری وارد شوید.", 16, INK, true));
         EditText phone = membershipField("شماره موبایل", InputType.TYPE_CLASS_PHONE, 25);
         // Unlike registration, the login password is sent exactly as typed, with no digit
         // conversion, up to 128 characters.
@@ -2649,7 +2649,7 @@ public final class MainActivity extends Activity {
                     byte[] nonceText = readPublicFile("https://shop.example/wp-admin/admin-ajax.php?action=ss_app_customer_login_nonce", 8192);
                     if (nonceText == null) throw new IOException("فرم ورود از سرور دریافت نشد.");
                     fields.put("nonce", new JSONObject(new String(nonceText, "UTF-8")).getJSONObject("data").getString("nonce"));
-                    JSONObject response = postForm("https://shop.example/wp-admin/admin-ajax.php", fields, null, true);
+                    JSONObject response = postForm(API_ENDPOINT, fields, null, true);
                     if (!response.optBoolean("success")) throw new IOException(formError(response));
                 } catch (Exception exception) {
                     error = exception instanceof IOException && exception.getMessage() != null
@@ -2681,14 +2681,14 @@ public final class MainActivity extends Activity {
     }
 
     private void renderCheckout() {
-        nativeContent.addView(label(cartSummary(), 18, Color.rgb(41, 33, 28), true));
+        nativeContent.addView(label(cartSummary(), 18, INK, true));
         Iterator<String> keys = cart.keys();
         while (keys.hasNext()) addOrderDelayNotice(findProduct(Integer.parseInt(keys.next())), true);
         EditText name = checkoutField("نام و نام خانوادگی", InputType.TYPE_CLASS_TEXT, 100);
         EditText phone = checkoutField("شماره موبایل", InputType.TYPE_CLASS_PHONE, 16);
         EditText city = checkoutField("شهر", InputType.TYPE_CLASS_TEXT, 100);
         EditText address = checkoutField("آدرس کامل", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 1000);
-        addSpaced(nativeContent, label("نحوه هماهنگی حمل", 16, Color.rgb(41, 33, 28), true), 12);
+        addSpaced(nativeContent, label("نحوه هماهنگی حمل", 16, INK, true), 12);
         RadioGroup transport = new RadioGroup(this);
         RadioButton factory = new RadioButton(this);
         factory.setId(View.generateViewId());
@@ -2702,11 +2702,11 @@ public final class MainActivity extends Activity {
         CheckBox officialInvoice = new CheckBox(this);
         officialInvoice.setText("فاکتور رسمی با ارزش افزوده ۱۰٪ می‌خواهم");
         nativeContent.addView(officialInvoice);
-        addSpaced(nativeContent, label("هزینه حمل پس از هماهنگی جداگانه اعلام می‌شود.", 13, Color.rgb(41, 33, 28), false), 8);
+        addSpaced(nativeContent, label("هزینه حمل پس از هماهنگی جداگانه اعلام می‌شود.", 13, INK, false), 8);
         EditText coupon = checkoutField("کد تخفیف (اختیاری)", InputType.TYPE_CLASS_TEXT, 16);
         coupon.setSingleLine(true);
         coupon.setTextDirection(View.TEXT_DIRECTION_LTR);
-        TextView couponResult = label("", 14, Color.rgb(41, 33, 28), true);
+        TextView couponResult = label("", 14, INK, true);
         // A one-element array lets both lambdas replace the quote.
         final JSONObject[] couponQuote = new JSONObject[1];
         Runnable applyCoupon = () -> {
@@ -2975,7 +2975,7 @@ public final class MainActivity extends Activity {
         if (message.isEmpty() || "null".equals(message)) message = order.optString("notice", "").trim();
         addSpaced(card, label(message.isEmpty() || "null".equals(message)
             ? "مشتری گرامی، تا زمان تأیید سفارش توسط شرکت، لطفاً از هرگونه واریز به حساب خودداری نمایید؛ در غیر این صورت مسئولیت آن به عهدهٔ شماست."
-            : message, 15, Color.rgb(41, 33, 28), false), 8);
+            : message, 15, INK, false), 8);
         addSpaced(card, label("تا زمان تأیید، امکان واریز یا بارگذاری فیش برای این سفارش فعال نیست.",
             14, Color.rgb(159, 0, 27), true), 6);
         addSpaced(card, nativeButton("بستن پیام", () -> {
@@ -3065,14 +3065,14 @@ public final class MainActivity extends Activity {
     }
 
     private void addPaymentInstructions(JSONObject bank, Runnable upload) {
-        LinearLayout info = paymentCard(0xffffffff);
+        LinearLayout info = paymentCard(Color.WHITE);
         info.addView(label("اطلاعات واریز کارخانه", 18, 0xff823d2e, true));
         // Holder and bank name alone are not enough. At least one of card, IBAN or account must be
         // present, or the fallback notice is shown instead.
         if (bank == null || (bank.optString("card").isEmpty()
                 && bank.optString("iban").isEmpty() && bank.optString("account").isEmpty())) {
             addSpaced(info, label("پیش از واریز، شماره حساب را از کارخانه بگیرید.",
-                    15, 0xff29211c, false), 10);
+                    15, INK, false), 10);
         } else {
             addBankValue(info, bank, "holder", "صاحب حساب", false);
             addBankValue(info, bank, "bank", "بانک", false);
@@ -3085,11 +3085,11 @@ public final class MainActivity extends Activity {
         LinearLayout receipts = paymentCard(0xfffff1d3);
         receipts.addView(label("فیش‌های واریزی", 18, 0xff684313, true));
         addSpaced(receipts, label("هر فیش را جدا انتخاب کنید و همه را با یک دکمه بفرستید. هر عکس حداکثر ۳ مگابایت.",
-                14, 0xff29211c, false), 6);
+                14, INK, false), 6);
         JSONArray slots = activeOrder.optJSONArray("receipt_slots");
         // Five slots match the length of receiptFiles. The server's receipt_slots entries are
         // 1-based, so slot index i is compared with i + 1.
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < RECEIPT_LIMIT; i++) {
             // Slots the server already lists are not offered again.
             boolean approved = false;
             for (int j = 0; slots != null && j < slots.length(); j++) {
@@ -3098,7 +3098,7 @@ public final class MainActivity extends Activity {
             if (approved) continue;
             LinearLayout slot = paymentCard(0xfffffaf3);
             int number = i + 1;
-            slot.addView(label("فیش " + faNumber(number), 15, 0xff29211c, true));
+            slot.addView(label("فیش " + faNumber(number), 15, INK, true));
             boolean selected = receiptFiles[i] != null;
             int receiptIndex = i;
             TextView pick = nativeButton(selected ? "عکس انتخاب شد · تعویض"
@@ -3108,7 +3108,7 @@ public final class MainActivity extends Activity {
                 picker.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/jpeg", "image/png"});
                 // Request codes run from 20 to 24, one per slot index, so a result can be routed
                 // back to its slot.
-                startActivityForResult(picker, 20 + receiptIndex);
+                startActivityForResult(picker, PICK_RECEIPT + receiptIndex);
             });
             // The accessibility label names the slot along with the button text.
             pick.setContentDescription("فیش " + faNumber(number) + "، " + pick.getText());
@@ -3130,7 +3130,7 @@ public final class MainActivity extends Activity {
         }
         TextView send = nativeButton("ارسال فیش‌های انتخاب‌شده", upload);
         send.setBackground(touchSurface(0xff20645b, 12));
-        send.setTextColor(0xffffffff);
+        send.setTextColor(Color.WHITE);
         // Without any selection the send button is disabled and dimmed to 55% opacity.
         send.setEnabled(hasSelectedReceipts());
         if (!hasSelectedReceipts()) send.setAlpha(.55f);
@@ -3157,7 +3157,7 @@ public final class MainActivity extends Activity {
         row.setBackground(surface(0xfff6f3ee, 10));
         LinearLayout text = column(0);
         text.addView(label(title, 12, 0xff665a51, false));
-        TextView field = label(value, 14, 0xff29211c, true);
+        TextView field = label(value, 14, INK, true);
         if (copyable) {
             field.setTextDirection(View.TEXT_DIRECTION_LTR);
             // Right gravity keeps the LTR digits aligned with the RTL labels above them.
@@ -3203,7 +3203,7 @@ public final class MainActivity extends Activity {
         // even if activeOrder changes meanwhile.
         JSONObject cached = activeOrder;
         if (cached == null) return;
-        String receiptCookies = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String receiptCookies = CookieManager.getInstance().getCookie(API_ENDPOINT);
         // Refresh status and receipt state together as one snapshot.
         performOrder(() -> {
             JSONObject status = postForm("https://shop.example/?rest_route=/store-app/v1/order-status",
@@ -3249,7 +3249,7 @@ public final class MainActivity extends Activity {
         JSONObject cached = activeOrder;
         if (cached == null || !hasSelectedReceipts()) return;
         Uri[] selected = receiptFiles.clone();
-        String receiptCookies = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String receiptCookies = CookieManager.getInstance().getCookie(API_ENDPOINT);
         performOrder(() -> {
             JSONObject state = receiptState(cached.optInt("id"), receiptCookies);
             if (state.has("nonce")) {
@@ -3290,12 +3290,12 @@ public final class MainActivity extends Activity {
 
     private JSONObject checkoutAjax(String action, Map<String, String> passedFields,
                                     Uri receipt) throws Exception {
-        String cookies = CookieManager.getInstance().getCookie("https://shop.example/wp-admin/admin-ajax.php");
+        String cookies = CookieManager.getInstance().getCookie(API_ENDPOINT);
         // An empty cookie jar fails fast with a sign-in error and no network call is made.
         if (cookies == null || cookies.isEmpty()) throw new CheckoutSignInRequired();
         // First request: it fetches a fresh nonce for this session. The cookies are passed
         // explicitly rather than through includeCookies.
-        JSONObject cartSession = postForm("https://shop.example/wp-admin/admin-ajax.php",
+        JSONObject cartSession = postForm(API_ENDPOINT,
                 Collections.singletonMap("action", "ss_app_checkout_session"),
                 null, false, cookies);
         if (!cartSession.optBoolean("success")) throw new IOException(formError(cartSession));
@@ -3304,7 +3304,7 @@ public final class MainActivity extends Activity {
         // the caller set is overwritten.
         passedFields.put("nonce", cartSession.getJSONObject("data").getString("nonce"));
         passedFields.put("action", action);
-        JSONObject ajaxResponse = postForm("https://shop.example/wp-admin/admin-ajax.php",
+        JSONObject ajaxResponse = postForm(API_ENDPOINT,
                 passedFields, receipt, false, cookies);
         if (!ajaxResponse.optBoolean("success")) throw new IOException(formError(ajaxResponse));
         JSONObject data = ajaxResponse.optJSONObject("data");
@@ -3440,7 +3440,7 @@ public final class MainActivity extends Activity {
                         if (!"Set-Cookie".equalsIgnoreCase(header.getKey())) continue;
                         for (String cookie : header.getValue()) {
                             if (cookie.startsWith("wordpress_logged_in_")) {
-                                manager.setCookie("https://shop.example/", cookie);
+                                manager.setCookie(HOME, cookie);
                             }
                         }
                     }
@@ -3584,11 +3584,11 @@ public final class MainActivity extends Activity {
     }
 
     private TextView nativeButton(String value, Runnable action) {
-        TextView button = label(value, 14, 0xff29211c, true);
+        TextView button = label(value, 14, INK, true);
         button.setGravity(Gravity.CENTER);
         button.setMinHeight(dp(44));
         button.setPadding(dp(10), dp(4), dp(10), dp(4));
-        button.setBackground(touchSurface(0xffffcf00, 12));
+        button.setBackground(touchSurface(YELLOW, 12));
         button.setOnClickListener(v -> action.run());
         return button;
     }
@@ -3620,12 +3620,12 @@ public final class MainActivity extends Activity {
         truck.setPadding(dp(5), dp(5), dp(5), dp(5));
         truck.setBackground(surface(0xffffe478, 8));
         row.addView(truck, new LinearLayout.LayoutParams(dp(30), dp(30)));
-        TextView title = label("کرایه حمل بار تا مقصد را استعلام بگیر", 13, 0xff29211c, true);
+        TextView title = label("کرایه حمل بار تا مقصد را استعلام بگیر", 13, INK, true);
         title.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         title.setPadding(dp(5), 0, dp(7), 0);
         title.setMaxLines(2);
         row.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
-        TextView chevron = label("‹", 23, 0xff29211c, true);
+        TextView chevron = label("‹", 23, INK, true);
         chevron.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
         chevron.setGravity(Gravity.CENTER);
         chevron.setBackground(surface(0xfffff4c9, 8));
@@ -3649,7 +3649,7 @@ public final class MainActivity extends Activity {
         return banner;
     }
     private static final String FREIGHT_AJAX_URL =
-            "https://shop.example/wp-admin/admin-ajax.php";
+            API_ENDPOINT;
     private static final String FREIGHT_NONCE_URL = FREIGHT_AJAX_URL
             + "?action=shahriar_app_freight_nonce";
 
@@ -3670,30 +3670,30 @@ public final class MainActivity extends Activity {
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.setMinimumHeight(dp(48));
         header.setPadding(dp(10), dp(7), dp(10), dp(7));
-        header.setBackground(surface(0xFFFFFFFF, 12));
-        TextView back = label("\u2192", 20, 0xFF29211C, true);
+        header.setBackground(surface(Color.WHITE, 12));
+        TextView back = label("\u2192", 20, INK, true);
         back.setGravity(Gravity.CENTER);
         back.setBackground(touchSurface(0xFFFFF3C5, 8));
         back.setContentDescription("\u0628\u0627\u0632\u06af\u0634\u062a");
         back.setOnClickListener(view -> onBackPressed());
         header.addView(back, new LinearLayout.LayoutParams(dp(38), dp(34)));
         TextView title = label("\u0627\u0633\u062a\u0639\u0644\u0627\u0645 \u06a9\u0631\u0627\u06cc\u0647 \u062d\u0645\u0644 \u0628\u0627\u0631",
-                18, 0xFF29211C, true);
+                18, INK, true);
         title.setPadding(0, 0, dp(8), 0);
         header.addView(title, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         nativeContent.addView(header);
 
         if (freightSubmitted) {
-            LinearLayout done = paymentCard(0xFFFFFFFF);
-            done.addView(label("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0627\u0633\u062a\u0639\u0644\u0627\u0645 \u062b\u0628\u062a \u0634\u062f.", 17, 0xFF29211C, true));
-            addSpaced(done, label("\u0628\u0631\u0627\u06cc \u0627\u0639\u0644\u0627\u0645 \u06a9\u0631\u0627\u06cc\u0647 \u0628\u0627 \u0634\u0645\u0627 \u062a\u0645\u0627\u0633 \u0645\u06cc\u200c\u06af\u06cc\u0631\u06cc\u0645.", 14, 0xFF29211C, false), 6);
+            LinearLayout done = paymentCard(Color.WHITE);
+            done.addView(label("\u062f\u0631\u062e\u0648\u0627\u0633\u062a \u0627\u0633\u062a\u0639\u0644\u0627\u0645 \u062b\u0628\u062a \u0634\u062f.", 17, INK, true));
+            addSpaced(done, label("\u0628\u0631\u0627\u06cc \u0627\u0639\u0644\u0627\u0645 \u06a9\u0631\u0627\u06cc\u0647 \u0628\u0627 \u0634\u0645\u0627 \u062a\u0645\u0627\u0633 \u0645\u06cc\u200c\u06af\u06cc\u0631\u06cc\u0645.", 14, INK, false), 6);
             addSpaced(nativeContent, done, 10);
             addSpaced(nativeContent, nativeButton("\u0628\u0627\u0632\u06af\u0634\u062a \u0628\u0647 \u062e\u0627\u0646\u0647", this::showHome), 10);
             return;
         }
 
-        LinearLayout form = paymentCard(0xFFFFFFFF);
+        LinearLayout form = paymentCard(Color.WHITE);
         form.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         addSpaced(nativeContent, form, 10);
 
@@ -3701,7 +3701,7 @@ public final class MainActivity extends Activity {
                 "\u0646\u0627\u0645 \u06a9\u0627\u0645\u0644", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 100, 0);
         EditText destinationCity = freightField(form, "\u0646\u0627\u0645 \u0634\u0647\u0631 \u0645\u0642\u0635\u062f",
                 "\u0645\u062b\u0644\u0627\u064b \u0627\u0647\u0648\u0627\u0632", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, 80, 10);
-        addSpaced(form, label("\u0646\u0648\u0639 \u0645\u0627\u0634\u06cc\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631", 13, 0xFF29211C, true), 10);
+        addSpaced(form, label("\u0646\u0648\u0639 \u0645\u0627\u0634\u06cc\u0646 \u0645\u0648\u0631\u062f \u0646\u0638\u0631", 13, INK, true), 10);
 
         String[] vehicleLabels = new String[]{"\u062e\u0627\u0648\u0631", "\u062a\u06a9", "\u062f\u0647 \u0686\u0631\u062e", "\u062a\u0631\u06cc\u0644\u0631"};
         String[] vehicleValues = new String[]{"khavar", "single", "ten_wheel", "trailer"};
@@ -3724,7 +3724,7 @@ public final class MainActivity extends Activity {
             }
             CheckBox box = new CheckBox(this);
             box.setText(vehicleLabels[index]);
-            box.setTextColor(0xFF29211C);
+            box.setTextColor(INK);
             box.setTextSize(13);
             box.setButtonTintList(new ColorStateList(
                     new int[][]{new int[]{android.R.attr.state_checked}, new int[0]},
@@ -3808,7 +3808,7 @@ public final class MainActivity extends Activity {
 
     private EditText freightField(LinearLayout parent, String labelText, String hint,
             int inputType, int maximumLength, int topSpacing) {
-        TextView caption = label(labelText, 13, 0xFF29211C, true);
+        TextView caption = label(labelText, 13, INK, true);
         EditText field = new EditText(this);
         // setLabelFor needs a real view id, so each field gets a generated one.
         field.setId(View.generateViewId());
@@ -3912,8 +3912,8 @@ public final class MainActivity extends Activity {
 
     private void renderSupport() {
         LinearLayout intro = paymentCard(0xFFFFDF60);
-        intro.addView(label("\u0627\u0631\u0633\u0627\u0644 \u067e\u06cc\u0627\u0645 \u0628\u0647 \u0645\u0627", 21, 0xFF29211C, true));
-        addSpaced(intro, label("\u067e\u0631\u0633\u0634\u060c \u067e\u06cc\u0634\u0646\u0647\u0627\u062f \u06cc\u0627 \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u062e\u0648\u062f \u0631\u0627 \u062b\u0628\u062a \u06a9\u0646\u06cc\u062f \u0648 \u0628\u0639\u062f\u0627\u064b \u0627\u0632 \u0647\u0645\u06cc\u0646 \u0628\u062e\u0634 \u0628\u0628\u06cc\u0646\u06cc\u062f.", 14, 0xFF29211C, false), 5);
+        intro.addView(label("\u0627\u0631\u0633\u0627\u0644 \u067e\u06cc\u0627\u0645 \u0628\u0647 \u0645\u0627", 21, INK, true));
+        addSpaced(intro, label("\u067e\u0631\u0633\u0634\u060c \u067e\u06cc\u0634\u0646\u0647\u0627\u062f \u06cc\u0627 \u062f\u0631\u062e\u0648\u0627\u0633\u062a \u062e\u0648\u062f \u0631\u0627 \u062b\u0628\u062a \u06a9\u0646\u06cc\u062f \u0648 \u0628\u0639\u062f\u0627\u064b \u0627\u0632 \u0647\u0645\u06cc\u0646 \u0628\u062e\u0634 \u0628\u0628\u06cc\u0646\u06cc\u062f.", 14, INK, false), 5);
         nativeContent.addView(intro);
         addSpaced(nativeContent, nativeButton("\u067e\u06cc\u06af\u06cc\u0631\u06cc \u067e\u06cc\u0627\u0645 \u062b\u0628\u062a\u200c\u0634\u062f\u0647",
                 () -> openNative(NATIVE_SUPPORT_TRACK, "\u067e\u06cc\u06af\u06cc\u0631\u06cc \u067e\u06cc\u0627\u0645 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc")), 12);
@@ -3928,9 +3928,9 @@ public final class MainActivity extends Activity {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, 5000);
         message.setMinLines(5);
         message.setGravity(Gravity.TOP | Gravity.RIGHT);
-        addSpaced(nativeContent, label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0631\u0648\u06cc \u0647\u0645\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0645\u06cc\u200c\u0634\u0648\u0646\u062f. \u0628\u0631\u0627\u06cc \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc\u060c \u0627\u0632 \u062a\u0645\u0627\u0633 \u062a\u0644\u0641\u0646\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u06a9\u0646\u06cc\u062f.", 13, 0xFF29211C, false), 12);
+        addSpaced(nativeContent, label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627 \u0631\u0648\u06cc \u0647\u0645\u06cc\u0646 \u06af\u0648\u0634\u06cc \u0630\u062e\u06cc\u0631\u0647 \u0645\u06cc\u200c\u0634\u0648\u0646\u062f. \u0628\u0631\u0627\u06cc \u0627\u0631\u062a\u0628\u0627\u0637 \u0628\u0627 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc\u060c \u0627\u0632 \u062a\u0645\u0627\u0633 \u062a\u0644\u0641\u0646\u06cc \u0627\u0633\u062a\u0641\u0627\u062f\u0647 \u06a9\u0646\u06cc\u062f.", 13, INK, false), 12);
 
-        TextView status = label("", 14, 0xFF29211C, false);
+        TextView status = label("", 14, INK, false);
         nativeFooter.addView(status);
         addSpaced(nativeFooter, nativeButton("\u062a\u0645\u0627\u0633 \u062a\u0644\u0641\u0646\u06cc", this::showSupportPhone), 4);
         addSpaced(nativeFooter, nativeButton("\u062b\u0628\u062a \u067e\u06cc\u0627\u0645", () -> {
@@ -3982,7 +3982,7 @@ public final class MainActivity extends Activity {
 
     private EditText supportField(String hint, int inputType, int maximumLength) {
         EditText field = membershipField(hint, inputType, maximumLength);
-        GradientDrawable shape = surface(0xFFFFFFFF, 12);
+        GradientDrawable shape = surface(Color.WHITE, 12);
         shape.setStroke(dp(1), 0xFFD7C6B8);
         field.setBackground(shape);
         return field;
@@ -3998,33 +3998,33 @@ public final class MainActivity extends Activity {
 
     private void renderSupportTracking() {
         LinearLayout intro = paymentCard(0xFF164C43);
-        intro.addView(label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u062b\u0628\u062a\u200c\u0634\u062f\u0647", 20, 0xFFFFFFFF, true));
-        addSpaced(intro, label("\u0628\u0631\u0627\u06cc \u062f\u06cc\u062f\u0646 \u0645\u062a\u0646 \u0648 \u06a9\u062f \u067e\u06cc\u06af\u06cc\u0631\u06cc\u060c \u067e\u06cc\u0627\u0645 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f.", 14, 0xFFFFFFFF, false), 5);
+        intro.addView(label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u062b\u0628\u062a\u200c\u0634\u062f\u0647", 20, Color.WHITE, true));
+        addSpaced(intro, label("\u0628\u0631\u0627\u06cc \u062f\u06cc\u062f\u0646 \u0645\u062a\u0646 \u0648 \u06a9\u062f \u067e\u06cc\u06af\u06cc\u0631\u06cc\u060c \u067e\u06cc\u0627\u0645 \u0631\u0627 \u0628\u0627\u0632 \u06a9\u0646\u06cc\u062f.", 14, Color.WHITE, false), 5);
         nativeContent.addView(intro);
         JSONArray messages;
         try {
             messages = readSupportMessages();
         } catch (JSONException exception) {
-            addSpaced(nativeContent, label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647\u200c\u0634\u062f\u0647 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0634\u062f\u0646\u062f.", 15, 0xFF29211C, false), 16);
+            addSpaced(nativeContent, label("\u067e\u06cc\u0627\u0645\u200c\u0647\u0627\u06cc \u0630\u062e\u06cc\u0631\u0647\u200c\u0634\u062f\u0647 \u062e\u0648\u0627\u0646\u062f\u0647 \u0646\u0634\u062f\u0646\u062f.", 15, INK, false), 16);
             return;
         }
         // The empty-list note is shown, and the footer button is still added below.
         if (messages.length() == 0) {
-            addSpaced(nativeContent, label("\u0647\u0646\u0648\u0632 \u067e\u06cc\u0627\u0645\u06cc \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u062b\u0628\u062a \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 15, 0xFF29211C, false), 16);
+            addSpaced(nativeContent, label("\u0647\u0646\u0648\u0632 \u067e\u06cc\u0627\u0645\u06cc \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc \u062b\u0628\u062a \u0646\u0634\u062f\u0647 \u0627\u0633\u062a.", 15, INK, false), 16);
         }
         // Newest messages first.
         for (int index = messages.length() - 1; index >= 0; index--) {
             JSONObject item = messages.optJSONObject(index);
             // Entries that are not JSON objects are skipped rather than failing the whole list.
             if (item == null) continue;
-            LinearLayout card = paymentCard(0xFFFFFFFF);
+            LinearLayout card = paymentCard(Color.WHITE);
             String subject = item.optString("subject");
-            card.addView(label(subject.isEmpty() ? "\u067e\u06cc\u0627\u0645 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc" : subject, 17, 0xFF29211C, true));
+            card.addView(label(subject.isEmpty() ? "\u067e\u06cc\u0627\u0645 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc" : subject, 17, INK, true));
             addSpaced(card, label("\u0630\u062e\u06cc\u0631\u0647\u200c\u0634\u062f\u0647 \u0631\u0648\u06cc \u0627\u06cc\u0646 \u06af\u0648\u0634\u06cc", 13, 0xFF164C43, true), 6);
             // A missing created value reads as 0 and is shown as the epoch.
             addSpaced(card, label(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT,
                     new Locale("fa", "IR")).format(new Date(item.optLong("created"))),
-                    13, 0xFF29211C, false), 5);
+                    13, INK, false), 5);
             addSpaced(card, nativeButton("\u0645\u0634\u0627\u0647\u062f\u0647 \u067e\u06cc\u0627\u0645", () -> new AlertDialog.Builder(this)
                     .setTitle(subject.isEmpty() ? "\u067e\u06cc\u0627\u0645 \u067e\u0634\u062a\u06cc\u0628\u0627\u0646\u06cc" : subject)
                     .setMessage("\u06a9\u062f \u067e\u06cc\u06af\u06cc\u0631\u06cc: " + item.optString("code")
@@ -4039,12 +4039,12 @@ private void showSupportPhone() {
         LinearLayout phonePanel = paymentCard(Color.WHITE);
         phonePanel.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         phonePanel.setPadding(dp(20), dp(20), dp(20), dp(14));
-        TextView phoneTitle = label("تماس با شرکت نمونه", 20, 0xff29211c, true);
+        TextView phoneTitle = label("تماس با شرکت نمونه", 20, INK, true);
         if (Build.VERSION.SDK_INT >= 28) {
             phoneTitle.setAccessibilityHeading(true);
         }
         phonePanel.addView(phoneTitle);
-        addSpaced(phonePanel, label("برای شماره‌گیری روی یکی از شماره‌ها بزنید.", 13, 0xff29211c, false), 5);
+        addSpaced(phonePanel, label("برای شماره‌گیری روی یکی از شماره‌ها بزنید.", 13, INK, false), 5);
         ScrollView phoneScroll = new ScrollView(this);
         phoneScroll.addView(phonePanel);
         // The dialog is created before the rows so that each row can dismiss it.
@@ -4052,9 +4052,9 @@ private void showSupportPhone() {
         addSupportPhoneRow(phonePanel, phoneDialog, "۰۳۱۰۰۰۰۰۰۰۱", "+983100000001");
         addSupportPhoneRow(phonePanel, phoneDialog, "۰۳۱۰۰۰۰۰۰۰۲", "+983100000002");
         addSupportPhoneRow(phonePanel, phoneDialog, "۰۹۱۰۰۰۰۰۰۰۳", "+989100000003");
-        LinearLayout addressPanel = paymentCard(0xfff7f3eb);
-        addressPanel.addView(label("آدرس کارخانه", 14, 0xff29211c, true));
-        TextView addressText = label("شهر نمونه، خیابان نمونه، پلاک ۱", 14, 0xff29211c, false);
+        LinearLayout addressPanel = paymentCard(CREAM);
+        addressPanel.addView(label("آدرس کارخانه", 14, INK, true));
+        TextView addressText = label("شهر نمونه، خیابان نمونه، پلاک ۱", 14, INK, false);
         addressText.setLineSpacing(dp(4), 1.0f);
         addSpaced(addressPanel, addressText, 5);
         addSpaced(phonePanel, addressPanel, 14);
@@ -4077,15 +4077,15 @@ private void showSupportPhone() {
         row.setMinimumHeight(dp(50));
         row.setPadding(dp(12), dp(6), dp(8), dp(6));
         row.setBackground(touchSurface(0xfffff8df, 12));
-        TextView number = label(display, 17, 0xff29211c, true);
+        TextView number = label(display, 17, INK, true);
         // Keeps the digits left to right inside the RTL panel.
         number.setTextDirection(View.TEXT_DIRECTION_LTR);
         number.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         row.addView(number, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        TextView call = label("تماس", 13, 0xff29211c, true);
+        TextView call = label("تماس", 13, INK, true);
         call.setGravity(Gravity.CENTER);
         call.setPadding(dp(12), dp(7), dp(12), dp(7));
-        call.setBackground(surface(0xffffcf00, 8));
+        call.setBackground(surface(YELLOW, 8));
         row.addView(call, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         row.setContentDescription("تماس با شمارهٔ " + display);
         row.setFocusable(true);
@@ -4104,18 +4104,18 @@ private void showSupportPhone() {
     }
 private void renderRepresentatives() {
 LinearLayout card = paymentCard(Color.WHITE);
-card.addView(label("ارتباط با واحد فروش نمایندگان", 19, 0xff29211c, true));
-addSpaced(card, label("برای هماهنگی نمایندگی و نوبت بارگیری با کارخانه تماس بگیرید.", 15, 0xff29211c, false), 7);
+card.addView(label("ارتباط با واحد فروش نمایندگان", 19, INK, true));
+addSpaced(card, label("برای هماهنگی نمایندگی و نوبت بارگیری با کارخانه تماس بگیرید.", 15, INK, false), 7);
 addSpaced(card, nativeButton("شماره‌های تماس کارخانه", this::showSupportPhone), 12);
 nativeContent.addView(card);
 }
 
 private void renderFactoryNotice() {
 LinearLayout card = paymentCard(Color.WHITE);
-card.addView(label("خبرها و اطلاعیه‌ها", 19, 0xff29211c, true));
+card.addView(label("خبرها و اطلاعیه‌ها", 19, INK, true));
 // A null notice means the fetch failed. An empty one means the server reported no active notice.
 String text = offersLoading ? "در حال دریافت اطلاعیه…" : (factoryNotice == null ? "دریافت اطلاعیه ممکن نشد." : (factoryNotice.isEmpty() ? "در حال حاضر اطلاعیهٔ فعالی وجود ندارد." : factoryNotice));
-addSpaced(card, label(text, 15, 0xff29211c, false), 8);
+addSpaced(card, label(text, 15, INK, false), 8);
 nativeContent.addView(card);
 if (!offersLoading) addSpaced(nativeContent, nativeButton("به‌روزرسانی", this::refreshOffers), 10);
 }
@@ -4125,18 +4125,18 @@ openNative("recovery", "بازیابی رمز عبور");
 }
 
 private void renderRecovery() {
-LinearLayout card = paymentCard(0xffffcf00);
-card.addView(label("بازیابی پیامکی حساب", 20, 0xff29211c, true));
+LinearLayout card = paymentCard(YELLOW);
+card.addView(label("بازیابی پیامکی حساب", 20, INK, true));
 // An empty ticket means the first step, asking for the phone number. A ticket from the server
 // moves the page to the code step.
 boolean needPhone = recoveryTicket.isEmpty();
-addSpaced(card, label(needPhone ? "شماره موبایل حساب را وارد کنید." : "کد پیامک و رمز جدید را وارد کنید.", 14, 0xff29211c, false), 5);
+addSpaced(card, label(needPhone ? "شماره موبایل حساب را وارد کنید." : "کد پیامک و رمز جدید را وارد کنید.", 14, INK, false), 5);
 nativeContent.addView(card);
 EditText phoneInput = needPhone ? membershipField("شماره موبایل", InputType.TYPE_CLASS_PHONE, 16) : null;
 EditText codeInput = needPhone ? null : membershipField("کد پیامک", InputType.TYPE_CLASS_NUMBER, 6);
 EditText passwordInput = needPhone ? null : membershipField("رمز جدید ۶ رقمی", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 6);
 EditText repeatInput = needPhone ? null : membershipField("تکرار رمز جدید", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, 6);
-final TextView message = label("", 14, 0xff29211c, false);
+final TextView message = label("", 14, INK, false);
 message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
 addSpaced(nativeContent, message, 10);
 // This no-op action is replaced below, because the real listener needs a reference to the button.
@@ -4168,7 +4168,7 @@ new Thread(() -> {
 JSONObject data = null;
 String error = "ارتباط با بخش بازیابی برقرار نشد.";
 try {
-JSONObject payload = postForm("https://shop.example/wp-admin/admin-ajax.php", fields, null);
+JSONObject payload = postForm(API_ENDPOINT, fields, null);
 // The server's failure text is wrapped in an IOException so the handler below shows it to the
 // user.
 if (!payload.optBoolean("success")) throw new IOException(formError(payload));
@@ -4315,7 +4315,7 @@ for (String path : requested) {
 if (Thread.currentThread().isInterrupted()) return;
 int cachedIndex = cached == null ? -1 : cached.paths.indexOf(path);
 Bitmap picture = cachedIndex >= 0 ? cached.pictures.get(cachedIndex)
-    : decodePicture(readPublicFile("https://shop.example/" + path.substring(1), 4 * 1024 * 1024), 960);
+    : decodePicture(readPublicFile(HOME + path.substring(1), 4 * 1024 * 1024), 960);
 if (picture == null) continue;
 renderedPaths.add(path);
 renderedPictures.add(picture);
@@ -4419,7 +4419,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         if (!isPicturePath(path)) return;
         images.execute(() -> {
             Bitmap pixels = decodePicture(
-                    readPublicFile("https://shop.example/" + path.substring(1), 4_194_304), 1400);
+                    readPublicFile(HOME + path.substring(1), 4_194_304), 1400);
             if (pixels == null) return;
             runOnUiThread(() -> {
                 // The download may finish after the activity is gone or after the view has been
@@ -4511,7 +4511,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
             TextView empty = label(items == null
                             ? "دریافت تخفیفات فعلاً ممکن نیست."
                             : "در حال حاضر محصول تخفیف\u200cدار فعالی وجود ندارد.",
-                    15, 0xff29211c, false);
+                    15, INK, false);
             offersMessage = empty;
             offers.addView(empty);
         }
@@ -4529,7 +4529,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         String baseTitle = item.optString("title");
         LinearLayout card = column(Color.TRANSPARENT);
         card.setPadding(dp(4), dp(5), dp(4), dp(6));
-        card.setBackground(touchSurface(0xffffffff, 12));
+        card.setBackground(touchSurface(Color.WHITE, 12));
         ImageView image = new ImageView(this) {
             @Override protected void onMeasure(int width, int height) {
                 // The height is forced to the measured width, capped at 120dp, so pictures keep a
@@ -4544,7 +4544,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         image.setClipToOutline(true);
         card.addView(image, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView productTitle = label(baseTitle, 12, 0xff29211c, true);
+        TextView productTitle = label(baseTitle, 12, INK, true);
         productTitle.setGravity(Gravity.CENTER);
         productTitle.setLines(2);
         productTitle.setEllipsize(TextUtils.TruncateAt.END);
@@ -4562,7 +4562,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
     }
 
     private LinearLayout sliderSection(String title, View imageView) {
-        LinearLayout container = column(0xfff7f3eb);
+        LinearLayout container = column(CREAM);
         container.addView(imageView, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(134)));
         // One host per title. A repeated title replaces the earlier entry in the map.
@@ -4575,7 +4575,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         // index 1 and is swapped out below.
         View staticFrame = host.getChildAt(0);
         ViewFlipper flipper = new ViewFlipper(this);
-        flipper.setBackground(surface(0xfff7f3eb, 16));
+        flipper.setBackground(surface(CREAM, 16));
         flipper.setClipToOutline(true);
         flipper.setContentDescription(staticFrame.getContentDescription());
         // The flipper forwards taps to the static frame's click listener, so one handler serves
@@ -4621,7 +4621,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         posters.setVisibility(View.GONE);
         if (bitmaps.isEmpty()) return;
         ViewFlipper flipper = new ViewFlipper(this);
-        flipper.setBackground(surface(0xffffffff, 14));
+        flipper.setBackground(surface(Color.WHITE, 14));
         flipper.setClipToOutline(true);
         for (int i = 0; i < bitmaps.size(); i++) {
             ImageView image = new ImageView(this);
@@ -4633,7 +4633,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         }
         int pages = flipper.getChildCount();
         if (pages == 0) return;
-        TextView title = label("تبلیغات", 19, 0xff29211c, true);
+        TextView title = label("تبلیغات", 19, INK, true);
         posters.addView(title);
         LinearLayout.LayoutParams frameParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, dp(170));
@@ -4698,10 +4698,10 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
         super.onActivityResult(requestCode, resultCode, data);
         // Request codes 20 to 24 map to receipt slots 0 to 4. A result is kept only while a
         // payment or order-detail page is open, so a late result after leaving is dropped.
-        if (requestCode >= 20 && requestCode < 25 && resultCode == RESULT_OK && data != null
+        if (requestCode >= PICK_RECEIPT && requestCode < PICK_RECEIPT + RECEIPT_LIMIT && resultCode == RESULT_OK && data != null
                 && data.getData() != null
                 && ("payment".equals(nativePage) || "account-order-detail".equals(nativePage))) {
-            receiptFiles[requestCode - 20] = data.getData();
+            receiptFiles[requestCode - PICK_RECEIPT] = data.getData();
             renderNative();
         }
     }
@@ -4726,7 +4726,7 @@ private byte[] readPublicFile(String address, int byteLimit) { return readPublic
             openNative("account", "حساب کاربری من");
         } else if (nativePage.startsWith("account-")) {
             showCustomerAccount();
-        } else if ("support-track".equals(nativePage)) {
+        } else if (NATIVE_SUPPORT_TRACK.equals(nativePage)) {
             showSupport();
         } else if ("product".equals(nativePage)) {
             showCatalog(activeCategory);
