@@ -75,7 +75,7 @@ final class HomePictureCache {
       stream.writeInt(FORMAT);
       stream.writeInt(cache.paths.size());
       for (int index = 0; index < cache.paths.size(); index++) {
-        java.io.ByteArrayOutputStream encoded = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream encoded = new ByteArrayOutputStream();
         // Encoding happens before anything for this entry is written; on failure failWrite
         // discards the partial file and the previous one stays.
         if (!cache.pictures.get(index).compress(Bitmap.CompressFormat.WEBP, 88, encoded) ||

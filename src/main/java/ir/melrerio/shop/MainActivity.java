@@ -573,9 +573,9 @@ public final class MainActivity extends Activity {
             } catch (JSONException ignored) {}
 
             final JSONObject config = remoteConfig;
-            final JSONObject read = config == null ? null : config.optJSONObject("entry_message");
-            final String messageId = read == null ? "" : read.optString("id");
-            final String messageBody = read == null ? "" : read.optString("body");
+            final JSONObject entryMessage = config == null ? null : config.optJSONObject("entry_message");
+            final String messageId = entryMessage == null ? "" : entryMessage.optString("id");
+            final String messageBody = entryMessage == null ? "" : entryMessage.optString("body");
 
             SharedPreferences preferences = getSharedPreferences("abnous_app_settings", MODE_PRIVATE);
             long now = System.currentTimeMillis();
@@ -585,7 +585,7 @@ public final class MainActivity extends Activity {
             // The entry message is only shown on automatic checks, never on a manual version check,
             // and again only once ENTRY_MESSAGE_INTERVAL_MS has passed since it was last shown.
             final boolean showMessage = !manual && unread && now - lastShownAt >= ENTRY_MESSAGE_INTERVAL_MS;
-            final String imageUrl = showMessage ? read.optString("image_url") : "";
+            final String imageUrl = showMessage ? entryMessage.optString("image_url") : "";
             // The picture is fetched on this background thread, and only for a message that will
             // actually be shown.
             final Bitmap messagePicture = imageUrl.isEmpty() ? null : decodePicture(readPublicFile(imageUrl, 4_194_304, true), 1200);
@@ -613,7 +613,7 @@ public final class MainActivity extends Activity {
                 // too, so the unread dot follows the message whether or not a popup appears.
                 pendingManagementMessage = !messageId.isEmpty()
                         && !messageId.equals(preferences.getString("entry_message_read_id", ""))
-                        ? read : null;
+                        ? entryMessage : null;
                 updateUnreadDot();
 
                 if (manual) {
@@ -627,7 +627,7 @@ public final class MainActivity extends Activity {
                 // A message with neither body nor picture gets no popup and goes straight to the
                 // update check, though it still counts as unread for the dot.
                 if (showMessage && (!messageBody.isEmpty() || messagePicture != null)) {
-                    String title = read.optString("title").trim();
+                    String title = entryMessage.optString("title").trim();
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                             .setTitle(title.isEmpty() ? "پیام آبنوس" : title)
                             .setPositiveButton("متوجه شدم", (ignored, which) -> {
@@ -1725,18 +1725,16 @@ public final class MainActivity extends Activity {
      * reloads details. Nothing happens while another order request is busy.
      */
     private void fetchAccountOrder(Uri[] selectedFiles) {
-        JSONObject order = activeOrder;
-        if (order == null || orderBusy) return;
+        JSONObject requestOrder = activeOrder;
+        if (requestOrder == null || orderBusy) return;
         if (selectedFiles == null) {
             orderDetailsMessage = "در حال دریافت اطلاعات ثبت‌شدهٔ سفارش…";
             renderNative();
         }
-        String sessionAtStart = CookieManager.getInstance().getCookie(API_ENDPOINT);
+        String requestSession = CookieManager.getInstance().getCookie(API_ENDPOINT);
         Map<String, String> fields = new LinkedHashMap<>();
         fields.put("action", "ss_app_customer_order");
-        fields.put("id", order.optString("id"));
-        JSONObject requestOrder = order;
-        String requestSession = sessionAtStart;
+        fields.put("id", requestOrder.optString("id"));
 
         performOrder(() -> {
             JSONObject state = receiptState(requestOrder.optInt("id"), requestSession);
@@ -1902,9 +1900,8 @@ public final class MainActivity extends Activity {
             for (int index = 0; index < slots.length(); index++) {
                 int slot = slots.optInt(index);
                 if (slot < 1) continue;
-                int imageIndex = slot;
                 addSpaced(nativeContent, nativeButton("مشاهده فیش " + faNumber(slot),
-                        () -> openAccountReceipt(orderId, imageIndex)), 6);
+                        () -> openAccountReceipt(orderId, slot)), 6);
             }
         }
     }
@@ -2719,7 +2716,7 @@ public final class MainActivity extends Activity {
             }
             Map<String,String> fields = new LinkedHashMap<>();
             try { fields.put("items", checkoutItems()); }
-            catch (JSONException notice) {
+            catch (JSONException ignored) {
                 couponResult.setText("سبد خرید قابل بررسی نیست.");
                 return;
             }
@@ -2738,9 +2735,9 @@ public final class MainActivity extends Activity {
                 couponQuote[0] = response;
                 couponResult.setText(couponTotals(response)
                     + "\nهزینه فاکتور رسمی، در صورت انتخاب، جداگانه محاسبه می‌شود.");
-            }, notice -> {
+            }, error -> {
                 couponResult.setText("");
-                showOrderError(notice);
+                showOrderError(error);
             });
         };
         coupon.addTextChangedListener(new TextWatcher() {
@@ -2917,10 +2914,10 @@ public final class MainActivity extends Activity {
         boolean cancelled = "cancelled".equals(state);
         // A sent receipt still counts as awaiting, so it keeps the amber badge.
         boolean awaiting = "awaiting".equals(state) || "receipt".equals(state);
-        int background2 = cancelled ? Color.rgb(255, 220, 214) : awaiting ? Color.rgb(255, 227, 154) : Color.rgb(206, 238, 219);
+        int statusBackground = cancelled ? Color.rgb(255, 220, 214) : awaiting ? Color.rgb(255, 227, 154) : Color.rgb(206, 238, 219);
         TextView status = label(label, 13, cancelled ? Color.rgb(124, 36, 29) : awaiting ? Color.rgb(99, 66, 7) : Color.rgb(22, 76, 67), true);
         status.setPadding(dp(12), dp(6), dp(12), dp(6));
-        status.setBackground(surface(background2, 20));
+        status.setBackground(surface(statusBackground, 20));
         LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         statusParams.topMargin = dp(12);
         summary.addView(status, statusParams);
@@ -3115,12 +3112,11 @@ public final class MainActivity extends Activity {
             pick.setBackground(touchSurface(0xffffe6a2, 12));
             addSpaced(slot, pick, 7);
             if (selected) {
-                int removableReceipt = i;
                 TextView clear = nativeButton("حذف انتخاب", () -> {
                     // Picks cannot change while an order request is in flight.
                     if (orderBusy) return;
                     // Only this slot's local choice is cleared.
-                    receiptFiles[removableReceipt] = null;
+                    receiptFiles[receiptIndex] = null;
                     renderNative();
                 });
                 clear.setBackground(touchSurface(0xfff2e8dd, 12));
@@ -3594,7 +3590,7 @@ public final class MainActivity extends Activity {
     }
 
     private View buildFreightBanner() {
-        android.widget.FrameLayout banner = new android.widget.FrameLayout(this);
+        FrameLayout banner = new FrameLayout(this);
         GradientDrawable bannerSurface = surface(0xfffff4c9, 12);
         bannerSurface.setStroke(dp(1), 0xffdbb84b);
         banner.setBackground(bannerSurface);
@@ -3603,19 +3599,19 @@ public final class MainActivity extends Activity {
 
         freightBannerPhoto = new ImageView(this);
         freightBannerPhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        banner.addView(freightBannerPhoto, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        banner.addView(freightBannerPhoto, new FrameLayout.LayoutParams(-1, -1));
         freightBannerShade = new View(this);
         freightBannerShade.setBackground(new GradientDrawable(
                 GradientDrawable.Orientation.RIGHT_LEFT,
                 new int[]{0xfffff4c9, 0xedfff4c9, 0x12fff4c9}));
         freightBannerShade.setVisibility(View.GONE);
-        banner.addView(freightBannerShade, new android.widget.FrameLayout.LayoutParams(-1, -1));
+        banner.addView(freightBannerShade, new FrameLayout.LayoutParams(-1, -1));
 
         LinearLayout row = new LinearLayout(this);
         row.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(dp(9), 0, dp(9), 0);
-        android.widget.ImageView truck = new android.widget.ImageView(this);
+        ImageView truck = new ImageView(this);
         truck.setImageResource(R.drawable.order_truck);
         truck.setPadding(dp(5), dp(5), dp(5), dp(5));
         truck.setBackground(surface(0xffffe478, 8));
@@ -3626,11 +3622,11 @@ public final class MainActivity extends Activity {
         title.setMaxLines(2);
         row.addView(title, new LinearLayout.LayoutParams(0, -1, 1));
         TextView chevron = label("‹", 23, INK, true);
-        chevron.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
+        chevron.setTextDirection(View.TEXT_DIRECTION_LTR);
         chevron.setGravity(Gravity.CENTER);
         chevron.setBackground(surface(0xfffff4c9, 8));
         row.addView(chevron, new LinearLayout.LayoutParams(dp(25), dp(30)));
-        banner.addView(row, new android.widget.FrameLayout.LayoutParams(-1, dp(48)));
+        banner.addView(row, new FrameLayout.LayoutParams(-1, dp(48)));
         // The row is hidden from accessibility, so the banner's single description is read once
         // instead of the title twice.
         row.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO_HIDE_DESCENDANTS);
